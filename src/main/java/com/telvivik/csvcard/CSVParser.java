@@ -19,6 +19,8 @@ public class CSVParser {
     
     private List<CSVInterpreter> mInterpreters = new ArrayList<CSVInterpreter>();
     private boolean mCanceled = false;
+    // 2 running, 1 paused, 0 canceled
+    private int mState = 2;
     
     private char mSeparator;
     
@@ -53,6 +55,13 @@ public class CSVParser {
                 // Cancel is checked once per row, after the read and before delivery, so the row
                 // just read is dropped.
                 synchronized(this) {
+                    while (mState == 1) {
+                        try {
+                            wait();
+                        } catch (InterruptedException e) {
+                            break;
+                        }
+                    }
                     if (mCanceled) {
                         Log.i(LOG_TAG, "Cancel request has come. exitting parse operation.");
                         break;
@@ -110,5 +119,16 @@ public class CSVParser {
     public final synchronized void cancel() {
         Log.i(LOG_TAG, "ParserImpl received cancel operation.");
          mCanceled = true;
+    }
+
+    /**
+     * 2 runs, 1 pauses the row loop until the next change, 0 cancels.
+     */
+    public final synchronized void setState(int state) {
+        mState = state;
+        if (state == 0) {
+            cancel();
+        }
+        notifyAll();
     }
 }

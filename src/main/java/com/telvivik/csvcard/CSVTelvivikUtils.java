@@ -17,10 +17,16 @@ public class CSVTelvivikUtils {
 		"groups"//5
 	};
 
+	/** HEADERS in simplified Chinese, same order. */
+	public static final String HEADERS_CN[] = {"姓名", "工作", "手机", "其他", "铃声", "分组"};
+
+	/** HEADERS in traditional Chinese, same order. */
+	public static final String HEADERS_TW[] = {"姓名", "工作", "手機", "其他", "鈴聲", "群組"};
+
 	/**
 	 * Maps the Telvivik columns onto an indexer: name to DISPLAY_NAME 0, work to WORK_PHONE 1,
-	 * mobile to MOBILE 2, other to OTHER_PHONE 3. Every other field is set to -1, which marks the
-	 * column as absent from the row.
+	 * mobile to MOBILE 2, other to OTHER_PHONE 3, ring to RING 4, groups to GROUP 5. Every other
+	 * field is set to -1, which marks the column as absent from the row.
 	 */
 	public static void updateIndexer(CsvIndexer indexer) {
 		indexer.DISPLAY_NAME = 0; 
@@ -88,6 +94,8 @@ public class CSVTelvivikUtils {
 		indexer.WEB_PAGE = -1;
 		indexer.BIRTHDAY = -1;
 		indexer.ANNIVERSARY = -1;
+		indexer.RING = 4;
+		indexer.GROUP = 5;
 		
 	}
 

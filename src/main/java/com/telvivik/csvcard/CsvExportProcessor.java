@@ -25,6 +25,8 @@ public class CsvExportProcessor implements Runnable {
     private static final String TAG = "CSVExport";
     
     private boolean mCanceled = false;
+    // 2 running, 1 paused, 0 canceled
+    private int mState = 2;
     private String mFile;
     private Context mContext;
     private ContentResolver mContentResolver;
@@ -91,6 +93,13 @@ public class CsvExportProcessor implements Runnable {
                 // block, which closes the writer and terminates the composer but skips
                 // onExportCompleted.
                 synchronized(this) {
+                    while (mState == 1) {
+                        try {
+                            wait();
+                        } catch (InterruptedException e) {
+                            break;
+                        }
+                    }
                     if (mCanceled) {
                         Log.i(TAG, "Cancel request has come. exitting CsvExport operation.");
                         file.delete();
@@ -143,5 +152,21 @@ public class CsvExportProcessor implements Runnable {
          mCanceled = true;
          // A Toast needs a thread with a Looper, so cancel is expected on the UI thread.
          Toast.makeText(mContext, mContext.getString(R.string.cancel_success_message), Toast.LENGTH_LONG).show();
+    }
+
+    public final synchronized int getState() {
+        return mState;
+    }
+
+    /**
+     * 2 runs, 1 pauses between entries until the next change, 0 cancels once through cancel().
+     */
+    public final synchronized void setState(int state) {
+        Log.i(TAG, "setState: oldState=" + mState + ", newState=" + state);
+        if (state == 0 && mState != 0) {
+            cancel();
+        }
+        mState = state;
+        notifyAll();
     }
 }

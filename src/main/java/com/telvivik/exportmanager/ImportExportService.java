@@ -356,7 +356,7 @@ public class ImportExportService extends IntentService implements ImportListener
             input = getContentResolver().openInputStream(fileUri);
 
             FileInputStream is = new FileInputStream(file);
-            request = constructVCardImportRequest(is);
+            request = constructVCardImportRequest(is, file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return;
@@ -513,7 +513,7 @@ public class ImportExportService extends IntentService implements ImportListener
     private static final int VCARD_VERSION_V21 = 1;
     private static final int VCARD_VERSION_V30 = 2;
 
-    private ImportRequest constructVCardImportRequest(InputStream is) throws IOException,
+    private ImportRequest constructVCardImportRequest(InputStream is, File file) throws IOException,
             VCardException {
         int vcardVersion = VCARD_VERSION_V21;
         boolean shouldUseV30 = false;
@@ -536,6 +536,7 @@ public class ImportExportService extends IntentService implements ImportListener
                 } catch (IOException e) {
                 }
 
+                is = new FileInputStream(file);
                 shouldUseV30 = true;
                 final VCardParser vparser = new VCardParser_V30();
                 counter = new VCardEntryCounter();

@@ -16,7 +16,7 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
+import com.telvivik.firmware.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.telephony.PhoneStateListener;
@@ -728,7 +728,7 @@ public class MainActivity extends Activity implements ImportListener,
 			// is is read and closed by the counting pass in constructVCardImportRequest.
 			input = getContentResolver().openInputStream(fileUri);
 			FileInputStream is = new FileInputStream(file);
-			mRequest = constructVCardImportRequest(is);
+			mRequest = constructVCardImportRequest(is, file);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return;
@@ -906,7 +906,7 @@ public class MainActivity extends Activity implements ImportListener,
 	 * then as 3.0 when the 2.1 parser raises VCardVersionException. The stream is closed before
 	 * this returns, so callers must not reuse it.
 	 */
-	private ImportRequest constructVCardImportRequest(InputStream is)
+	private ImportRequest constructVCardImportRequest(InputStream is, File file)
 			throws IOException, VCardException {
 
 		getContentResolver();
@@ -930,6 +930,8 @@ public class MainActivity extends Activity implements ImportListener,
 					} catch (IOException e) {
 					}
 				}
+				// The 2.1 pass consumed the stream, so the 3.0 pass reads the file afresh.
+				is = new FileInputStream(file);
 				// From here the request records version 3.0, unless a nested vCard resets it
 				// below.
 				parseType = VCARD_VERSION_V30;
