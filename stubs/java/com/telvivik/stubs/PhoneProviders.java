@@ -152,7 +152,7 @@ public class PhoneProviders extends ContentProvider {
         Target target = new Target(uri, null, null);
         String table = "view_data".equals(target.table) ? "data" : target.table;
         SQLiteDatabase db = mHelper.getWritableDatabase();
-        long id = db.insert(table, null, values);
+        long id = db.insert(table, "_id", values);
         if ("data".equals(table) && StructuredName.CONTENT_ITEM_TYPE.equals(
                 values.getAsString("mimetype"))) {
             ContentValues name = new ContentValues();

@@ -3,12 +3,15 @@ package com.telvivik.exportmanager;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -30,7 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +48,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -47,7 +58,39 @@ import java.util.concurrent.Callable;
  * picker, OK, and waiting for the job's thread to report back.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.ManagedDialogs.class)
 public abstract class AppTestBase {
+
+    /**
+     * Robolectric's showDialog(int, Bundle) calls only onCreateDialog(int); Android calls
+     * onCreateDialog(int, Bundle), which MainActivity implements.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity mActivity;
+        private final Map<Integer, Dialog> mDialogs = new HashMap<Integer, Dialog>();
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog dialog = mDialogs.get(id);
+            if (dialog == null) {
+                dialog = ReflectionHelpers.callInstanceMethod(mActivity, "onCreateDialog",
+                        ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
+                mDialogs.put(id, dialog);
+            }
+            dialog.show();
+            return true;
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            Dialog dialog = mDialogs.remove(id);
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+        }
+    }
 
     /** The contacts stand-in, slowed down per contact read so that a job can be caught running. */
     public static class SlowProviders extends PhoneProviders {
