@@ -28,11 +28,13 @@ import android.widget.TextView;
 import com.telvivik.firmware.Environment;
 import com.telvivik.stubs.PhoneProviders;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -113,14 +115,16 @@ public abstract class AppTestBase {
     protected static final File USB = Environment.getUsbStorageDirectory();
 
     protected ContentResolver resolver;
+    private final List<PhoneProviders> mProviders = new ArrayList<PhoneProviders>();
     protected MainActivity activity;
+    protected ActivityController<MainActivity> controller;
 
     @Before
     public void installStandIns() throws IOException {
         SlowProviders.sDelay = 0;
-        Robolectric.setupContentProvider(SlowProviders.class, "com.android.contacts");
-        Robolectric.setupContentProvider(PhoneProviders.class, "call_log");
-        Robolectric.setupContentProvider(PhoneProviders.class, "media");
+        mProviders.add(Robolectric.setupContentProvider(SlowProviders.class, "com.android.contacts"));
+        mProviders.add(Robolectric.setupContentProvider(PhoneProviders.class, "call_log"));
+        mProviders.add(Robolectric.setupContentProvider(PhoneProviders.class, "media"));
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
         USB.mkdirs();
         for (File file : USB.listFiles()) {
@@ -128,8 +132,17 @@ public abstract class AppTestBase {
         }
     }
 
+    @After
+    public void closeStandIns() throws Exception {
+        Thread.sleep(100); // lets a cancelled job's thread finish with the providers
+        for (PhoneProviders provider : mProviders) {
+            provider.shutdown();
+        }
+    }
+
     protected MainActivity startMain() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         return activity;
     }
 

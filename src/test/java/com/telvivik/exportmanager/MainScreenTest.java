@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
@@ -117,18 +118,28 @@ public class MainScreenTest extends AppTestBase {
         click(R.id.event_filetype_xml);
         File file = chooseExportFolder();
         click(R.id.okButton);
-        waitFor(() -> text(R.id.okButton).equals(activity.getString(R.string.iodialog_event_cancel)));
+        ProgressBar bar = (ProgressBar) activity.findViewById(R.id.progressBar_import_export);
+        waitFor(() -> bar.getProgress() > 0);
+        assertEquals(activity.getString(R.string.iodialog_event_cancel), text(R.id.okButton));
 
         TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
         Thread.sleep(300);
         idle();
-        ProgressBar bar = (ProgressBar) activity.findViewById(R.id.progressBar_import_export);
         int progress = bar.getProgress();
         Thread.sleep(500);
         idle();
         assertEquals(progress, bar.getProgress());
         assertTrue(progress < 30);
+
+        // Back sends the task back, and leaving the screen mid-job posts a notification.
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        controller.pause().stop();
+        assertEquals(1, shadowOf(nm).size());
+        controller.start().resume();
+        assertEquals(0, shadowOf(nm).size());
 
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
         waitFor(() -> bar.getProgress() > progress);
