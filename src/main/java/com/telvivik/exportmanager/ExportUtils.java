@@ -364,6 +364,11 @@ public class ExportUtils {
 		String number;
 		String contactRing;
 		Cursor cursor = null;
+		// The file's numbers are filtered like the stored ones, so "555-1234" finds 5551234.
+		HashMap<String, String> rings = new HashMap<String, String>();
+		for (String key : map.keySet()) {
+			rings.put(numberCharacterFilter(key), map.get(key));
+		}
 		try {
 			Uri personUri = CommonDataKinds.Phone.CONTENT_URI;
 			String[] projection = {CommonDataKinds.Phone.CONTACT_ID,
@@ -374,12 +379,13 @@ public class ExportUtils {
 				do {
 					contactId = cursor.getLong(0);
 					number = cursor.getString(1);
-					if (!TextUtils.isEmpty(number) && map.containsKey(numberCharacterFilter(number))) {
-						contactRing = map.get(numberCharacterFilter(number));
+					if (!TextUtils.isEmpty(number) && rings.containsKey(numberCharacterFilter(number))) {
+						contactRing = rings.get(numberCharacterFilter(number));
 					} else {
 						contactRing = null;
 					}
-					if (contactId != -1L) {
+					// Numbers without a ring in the file leave the contact's ring tone as it is.
+					if (contactId != -1L && contactRing != null) {
 						ContentValues values = new ContentValues();
 						values.put(Contacts.CUSTOM_RINGTONE, contactRing);
 						cr.update(Contacts.CONTENT_URI, values, Contacts._ID + "= ?",

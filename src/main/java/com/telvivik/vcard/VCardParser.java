@@ -29,7 +29,8 @@ import java.util.Map;
 /**
  * Reads the vCards of a stream and reports them to the added interpreters. Line unfolding,
  * parameters, quoted-printable values and their CHARSET are handled by vinnie's VObjectReader.
- * The stream is not closed here.
+ * Anything outside a card other than blank lines raises VCardException. The stream is not
+ * closed here.
  */
 public abstract class VCardParser {
     private static final String TAG = "VCardParser";
@@ -98,9 +99,18 @@ public abstract class VCardParser {
             }
         }
 
+        /** Anything but a card at the top level means the stream is no vCard file. */
+        private void failOutsideCard(Context context) {
+            fail(new VCardException("Expected BEGIN:VCARD, line " + context.getLineNumber()),
+                    context);
+        }
+
         @Override
         public void onComponentBegin(String name, Context context) {
             if (!"VCARD".equalsIgnoreCase(name)) {
+                if (context.getParentComponents().isEmpty()) {
+                    failOutsideCard(context);
+                }
                 return;
             }
             if (!context.getParentComponents().isEmpty()) {
@@ -133,8 +143,11 @@ public abstract class VCardParser {
 
         @Override
         public void onProperty(VObjectProperty property, Context context) {
-            // Only the properties of a card are reported.
-            if (mException != null || context.getParentComponents().isEmpty()) {
+            if (mException != null) {
+                return;
+            }
+            if (context.getParentComponents().isEmpty()) {
+                failOutsideCard(context);
                 return;
             }
             String name = property.getName().toUpperCase(Locale.US);
@@ -171,6 +184,9 @@ public abstract class VCardParser {
         public void onWarning(Warning warning, VObjectProperty property, Exception thrown,
                 Context context) {
             Log.w(TAG, "line " + context.getLineNumber() + ": " + warning.getMessage());
+            if (warning == Warning.MALFORMED_LINE && context.getParentComponents().isEmpty()) {
+                failOutsideCard(context);
+            }
         }
     }
 }

@@ -143,7 +143,8 @@ public class XmlCardParser {
         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
         factory.setNamespaceAware(true);
         XmlPullParser xmlPullParser = factory.newPullParser();
-        xmlPullParser.setInput(is, "UTF-8");
+        // Null lets the parser take the encoding from the XML declaration (UTF-8 without one).
+        xmlPullParser.setInput(is, null);
         int eventType = xmlPullParser.getEventType();
         String name = null;
         String value = null;
