@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.RawContacts;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -152,15 +153,73 @@ public class PhoneProviders extends ContentProvider {
         Target target = new Target(uri, null, null);
         String table = "view_data".equals(target.table) ? "data" : target.table;
         SQLiteDatabase db = mHelper.getWritableDatabase();
+        boolean isName = "data".equals(table) && StructuredName.CONTENT_ITEM_TYPE.equals(
+                values.getAsString("mimetype"));
+        if (isName) {
+            completeName(values);
+        }
         long id = db.insert(table, "_id", values);
-        if ("data".equals(table) && StructuredName.CONTENT_ITEM_TYPE.equals(
-                values.getAsString("mimetype"))) {
+        if (isName) {
             ContentValues name = new ContentValues();
             name.put("display_name", values.getAsString(StructuredName.DISPLAY_NAME));
             db.update("raw_contacts", name, "_id=?",
                     new String[] { values.getAsString("raw_contact_id") });
         }
         return id < 0 ? null : ContentUris.withAppendedId(uri, id);
+    }
+
+    /**
+     * Fills in the side of a name row that is missing, as a phone's provider does: the display name
+     * from the parts, or the given and family name from the display name (the last word is the
+     * family name; a Chinese name without a space has its first character as the family name).
+     */
+    private static void completeName(ContentValues values) {
+        String display = values.getAsString(StructuredName.DISPLAY_NAME);
+        String given = values.getAsString(StructuredName.GIVEN_NAME);
+        String family = values.getAsString(StructuredName.FAMILY_NAME);
+        if (TextUtils.isEmpty(display)) {
+            display = isChinese(family) || isChinese(given)
+                    ? join("", family, values.getAsString(StructuredName.MIDDLE_NAME), given)
+                    : join(" ", values.getAsString(StructuredName.PREFIX), given,
+                            values.getAsString(StructuredName.MIDDLE_NAME), family,
+                            values.getAsString(StructuredName.SUFFIX));
+            if (!display.isEmpty()) {
+                values.put(StructuredName.DISPLAY_NAME, display);
+            }
+        } else if (TextUtils.isEmpty(given) && TextUtils.isEmpty(family)) {
+            display = display.trim();
+            int split = display.lastIndexOf(' ');
+            if (split < 0 && isChinese(display)) {
+                split = display.offsetByCodePoints(0, 1);
+                values.put(StructuredName.FAMILY_NAME, display.substring(0, split));
+                values.put(StructuredName.GIVEN_NAME, display.substring(split));
+            } else if (split < 0) {
+                values.put(StructuredName.GIVEN_NAME, display);
+            } else {
+                values.put(StructuredName.GIVEN_NAME, display.substring(0, split).trim());
+                values.put(StructuredName.FAMILY_NAME, display.substring(split + 1));
+            }
+        }
+    }
+
+    private static boolean isChinese(String text) {
+        for (int i = 0; text != null && i < text.length(); i++) {
+            if (Character.UnicodeBlock.of(text.charAt(i))
+                    == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String join(String separator, String... parts) {
+        StringBuilder builder = new StringBuilder();
+        for (String part : parts) {
+            if (!TextUtils.isEmpty(part)) {
+                builder.append(builder.length() > 0 ? separator : "").append(part);
+            }
+        }
+        return builder.toString();
     }
 
     @Override

@@ -145,13 +145,16 @@ public class CSVEntry {
 
     /**
      * The name row first, then the other rows in the order they were added. When the file gives no
-     * display name it is built from the name parts; with neither there is no name row.
+     * display name it is built from the name parts (family name first for a Chinese name); with
+     * neither there is no name row.
      */
     public List<ContentValues> getContentValuesList() {
         List<ContentValues> list = new ArrayList<ContentValues>();
         String displayName = mDisplayName;
         if (TextUtils.isEmpty(displayName)) {
-            displayName = join(" ", mPrefix, mGivenName, mMiddleName, mFamilyName, mSuffix);
+            displayName = isChinese(mFamilyName) || isChinese(mGivenName)
+                    ? join("", mFamilyName, mMiddleName, mGivenName)
+                    : join(" ", mPrefix, mGivenName, mMiddleName, mFamilyName, mSuffix);
         }
         if (!TextUtils.isEmpty(displayName)) {
             ContentValues name = new ContentValues();
@@ -193,6 +196,17 @@ public class CSVEntry {
         if (!TextUtils.isEmpty(value)) {
             values.put(key, value);
         }
+    }
+
+    /** A Chinese name has its family name first and no space. */
+    private static boolean isChinese(String text) {
+        for (int i = 0; text != null && i < text.length(); i++) {
+            if (Character.UnicodeBlock.of(text.charAt(i))
+                    == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

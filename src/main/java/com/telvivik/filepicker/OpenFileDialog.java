@@ -22,8 +22,9 @@ import java.util.Map;
 
 /**
  * A dialog that browses folders from a start path. It lists the root and parent entries, then the
- * sub-folders and the files whose suffix is in the filter (".csv;" style, ";" separated). A file
- * click hands its path to the callback, OK hands back the folder shown, Cancel only closes.
+ * sub-folders and the files whose suffix is in the filter, case as written (".csv;" style, ";"
+ * separated). A file click hands its path to the callback, OK hands back the folder shown, Cancel
+ * only closes.
  */
 public class OpenFileDialog {
 
@@ -75,8 +76,7 @@ public class OpenFileDialog {
 			mContext = context;
 			mCallback = callback;
 			mImages = images;
-			mSuffixes = new ArrayList<String>(Arrays.asList(suffix
-					.toLowerCase().split(";")));
+			mSuffixes = new ArrayList<String>(Arrays.asList(suffix.split(";")));
 			mSuffixes.remove("");
 			mAdapter = new SimpleAdapter(context, mList,
 					R.layout.filedialogitem, new String[] { KEY_IMG, KEY_NAME,
@@ -136,7 +136,7 @@ public class OpenFileDialog {
 
 		private static String getSuffix(String name) {
 			int dot = name.lastIndexOf('.');
-			return dot < 0 ? "" : name.substring(dot + 1).toLowerCase();
+			return dot < 0 ? "" : name.substring(dot + 1);
 		}
 
 		@Override

@@ -23,6 +23,7 @@ import com.github.mangstadt.vinnie.VObjectParameters;
 import com.github.mangstadt.vinnie.io.VObjectPropertyValues;
 import com.github.mangstadt.vinnie.io.VObjectWriter;
 import com.telvivik.exportmanager.ExportListener;
+import com.telvivik.exportmanager.ImportExportService;
 import com.telvivik.exportmanager.R;
 
 import java.io.File;
@@ -90,6 +91,7 @@ public class VCardExportProcessor implements Runnable {
             if (mListener != null) {
                 mListener.onExportStart(total);
             }
+            ImportExportService.sendExportedCompleteEvent(mContext, mFile, true);
             while (contacts.moveToNext()) {
                 // A pause waits here between contacts; a cancel ends the export.
                 synchronized (this) {
@@ -122,6 +124,8 @@ public class VCardExportProcessor implements Runnable {
                 e.printStackTrace();
             }
         }
+        // Sent once the file is closed, even after a cancel, as the XML export does.
+        ImportExportService.sendExportedCompleteEvent(mContext, mFile, false);
         if (getState() == 0) {
             new File(mFile).delete();
         } else if (mListener != null) {

@@ -116,7 +116,8 @@ public class VCardImportProcessor implements Runnable, VCardInterpreter {
     @Override
     public void onPropertyCreated(String name, Map<String, List<String>> params,
             List<String> values) {
-        String value = values.get(0);
+        // An empty structured line ("ORG:") gives no values and adds nothing.
+        String value = values.isEmpty() ? null : values.get(0);
         if ("N".equals(name)) {
             mN = values;
         } else if ("FN".equals(name)) {

@@ -98,7 +98,7 @@ public class CsvJobTest extends AppTestBase {
         return rows;
     }
 
-    private static List<String[]> rows(File file, String charset) throws IOException {
+    static List<String[]> rows(File file, String charset) throws IOException {
         try (CSVReader reader = new CSVReader(new InputStreamReader(new FileInputStream(file), charset))) {
             return reader.readAll();
         }
@@ -162,10 +162,10 @@ public class CsvJobTest extends AppTestBase {
                 + row(94, 0, "Dr", 1, "Ann", 3, "Lee", 18, "Springfield", 30, "400", 31, "300", 37, "100",
                         38, "101", 40, "200", 57, "ann@work.com", 60, "ann@home.com", 77, "Likes tea",
                         92, "Friends", 93, "Bell")
-                + row(94, 1, "Bob", 3, "Roe", 40, " 555 "));
+                + row(94, 1, "Bob", 3, "Roe", 40, " 555 ") + row(94, 1, "小明", 3, "王"));
         importFile("outlook.csv", OUTLOOK, COMMA);
 
-        assertEquals(Arrays.asList("Dr Ann Lee", "Bob Roe"), names());
+        assertEquals(Arrays.asList("Dr Ann Lee", "Bob Roe", "王小明"), names());
         assertEquals(Arrays.asList("200", "100", "101", "300", "400", "555"), phones(Phone.NUMBER));
         assertEquals(Arrays.asList("2", "1", "1", "3", "4", "2"), phones(Phone.TYPE));
         assertEquals(Arrays.asList("ann@work.com", "ann@home.com"), data(Email.ADDRESS, Email.CONTENT_ITEM_TYPE));
@@ -173,18 +173,18 @@ public class CsvJobTest extends AppTestBase {
         assertEquals(Arrays.asList("Springfield"), data(StructuredPostal.CITY, StructuredPostal.CONTENT_ITEM_TYPE));
         assertEquals(Arrays.asList("Likes tea"), data(Note.NOTE, Note.CONTENT_ITEM_TYPE));
         assertEquals(Arrays.asList("Friends"), column(Groups.CONTENT_URI, Groups.TITLE, null));
-        assertEquals(Arrays.asList(bell.toString(), null), column(Contacts.CONTENT_URI, Contacts.CUSTOM_RINGTONE, null));
+        assertEquals(Arrays.asList(bell.toString(), null, null), column(Contacts.CONTENT_URI, Contacts.CUSTOM_RINGTONE, null));
         int rows = data(Data._ID, null).size();
 
         importFile("outlook.csv", OUTLOOK, COMMA);
-        assertEquals(2, names().size());
+        assertEquals(3, names().size());
         assertEquals(rows, data(Data._ID, null).size());
 
         // a real Outlook file has 92 columns and is read by OutlookEntryConstructor
         write(USB, "real.csv", String.join(",", Arrays.copyOf(OutlookConstants.HEADERS_US, 92)) + "\r\n"
                 + row(92, 1, "Cy", 3, "Doe", 40, "777", 57, "cy@x.com", 69, "9"));
         importFile("real.csv", OUTLOOK, COMMA);
-        assertEquals("Cy Doe", names().get(2));
+        assertEquals("Cy Doe", names().get(3));
         assertEquals(Arrays.asList("777", "2"), Arrays.asList(phones(Phone.NUMBER).get(6), phones(Phone.TYPE).get(6)));
         assertEquals("2", data(Email.TYPE, Email.CONTENT_ITEM_TYPE).get(2));
         assertEquals("9", data(StructuredPostal.POBOX, StructuredPostal.CONTENT_ITEM_TYPE).get(1));
@@ -311,7 +311,7 @@ public class CsvJobTest extends AppTestBase {
     @Config(qualifiers = "zh-rCN")
     public void chineseExportUsesChineseHeadersColumnsAndGbk() throws Exception {
         long id = raw();
-        data(id, StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, "李雷", StructuredName.GIVEN_NAME, "雷", StructuredName.FAMILY_NAME, "李");
+        data(id, StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, "李雷");
         data(id, Email.CONTENT_ITEM_TYPE, Email.ADDRESS, "li@x.cn", Email.TYPE, 2);
         data(id, Note.CONTENT_ITEM_TYPE, Note.NOTE, "备注");
         List<String[]> rows = export(OUTLOOK, "GBK");

@@ -33,6 +33,7 @@ public class MainScreenTest extends AppTestBase {
         new File(USB, "sub").mkdir();
         File card = write(USB, "a.vcf", "");
         write(USB, "b.txt", "");
+        write(USB, "UPPER.VCF", ""); // refused by the main screen, so not listed either
         startMain();
 
         click(R.id.button_browse_file); // the SD card folder does not exist here
@@ -93,6 +94,9 @@ public class MainScreenTest extends AppTestBase {
         ListAdapter adapter = map.getListView().getAdapter();
         assertEquals(8, adapter.getCount());
         adapter.getView(0, null, map.getListView()).performClick();
+        assertEquals(16, adapter.getCount());
+        // the header's view recycled for an ordinary row does not fold the group
+        adapter.getView(1, adapter.getView(0, null, map.getListView()), map.getListView()).performClick();
         assertEquals(16, adapter.getCount());
         adapter.getView(0, null, map.getListView()).performClick();
         assertEquals(8, adapter.getCount());

@@ -23,6 +23,7 @@ import org.robolectric.android.controller.IntentServiceController;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.stream.Collectors;
 
 /** Requests from other apps, sent as they send them, to ImportExportService. */
 public class ServiceJobTest extends AppTestBase {
@@ -103,10 +104,12 @@ public class ServiceJobTest extends AppTestBase {
             });
             newestExport(format, start).delete();
         }
-        Intent last = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+        // vCard and XML exports tell the requesting app of the file; the CSV export does not.
+        assertEquals(Arrays.asList("vcf start", "vcf stop", "xml start", "xml stop"),
+                shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .filter(i -> "com.telvivik.exportmanager.EXPORT_COMPELETE".equals(i.getAction()))
-                .reduce((a, b) -> b).get();
-        assertEquals("stop", last.getStringExtra("result"));
+                .map(i -> i.getStringExtra("filename").replaceAll(".*\\.", "") + " " + i.getStringExtra("result"))
+                .collect(Collectors.toList()));
     }
 
     private static File newestExport(String format, long after) {

@@ -52,25 +52,26 @@ public class VCardJobTest extends AppTestBase {
         write(USB, "a.vcf", "BEGIN:VCARD\r\nVERSION:2.1\r\n"
                 + "N;CHARSET=UTF-8;ENCODING=QUOTED-PRINTABLE:=E5=BC=A0;=E4=B8=89;;;\r\n"
                 + "FN;CHARSET=UTF-8;ENCODING=QUOTED-PRINTABLE:=E5=BC=A0=E4=B8=89\r\n"
-                + "TEL;CELL;PREF:13800000000\r\n"
+                + "TEL;CELL;PREF:13800000000\r\nORG:\r\nADR:\r\n"
                 + "NOTE;CHARSET=UTF-8;ENCODING=QUOTED-PRINTABLE:caf=C3=A9 au=20=\r\nlait\r\n"
                 + "END:VCARD\r\n"
                 + "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Lee;Ann;;;\r\nFN:Ann Lee\r\n"
                 + "TEL;WORK;FAX:555-1\r\nTEL;HOME:555-2\r\nEMAIL;INTERNET;WORK:ann@example.com\r\n"
-                + "ORG:Acme;Sales\r\nTITLE:Boss\r\nEND:VCARD\r\n");
+                + "ORG:Acme;Sales\r\nTITLE:Boss\r\nEND:VCARD\r\n"
+                + "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Roe;Max;;;\r\nEND:VCARD\r\n");
         startMain();
         importFile("a.vcf");
 
-        assertEquals(Arrays.asList("张三", "Ann Lee"), names());
-        assertEquals(Arrays.asList("张", "Lee"), column(Data.CONTENT_URI, StructuredName.FAMILY_NAME, StructuredName.CONTENT_ITEM_TYPE));
-        assertEquals(Arrays.asList("三", "Ann"), column(Data.CONTENT_URI, StructuredName.GIVEN_NAME, StructuredName.CONTENT_ITEM_TYPE));
+        assertEquals(Arrays.asList("张三", "Ann Lee", "Max Roe"), names());
+        assertEquals(Arrays.asList("张", "Lee", "Roe"), column(Data.CONTENT_URI, StructuredName.FAMILY_NAME, StructuredName.CONTENT_ITEM_TYPE));
+        assertEquals(Arrays.asList("三", "Ann", "Max"), column(Data.CONTENT_URI, StructuredName.GIVEN_NAME, StructuredName.CONTENT_ITEM_TYPE));
         assertEquals(Arrays.asList("13800000000", "555-1", "555-2"), column(Phone.CONTENT_URI, Phone.NUMBER, null));
         assertEquals(Arrays.asList("2", "4", "1"), column(Phone.CONTENT_URI, Phone.TYPE, null));
         assertEquals(Collections.singletonList("café au lait"), column(Data.CONTENT_URI, Note.NOTE, Note.CONTENT_ITEM_TYPE));
         assertEquals(Collections.singletonList("2"), column(Data.CONTENT_URI, Email.TYPE, Email.CONTENT_ITEM_TYPE));
         assertEquals(Collections.singletonList("Sales"), column(Data.CONTENT_URI, Organization.DEPARTMENT, Organization.CONTENT_ITEM_TYPE));
         assertEquals(Collections.singletonList("Boss"), column(Data.CONTENT_URI, Organization.TITLE, Organization.CONTENT_ITEM_TYPE));
-        assertEquals(Arrays.asList(null, null), column(RawContacts.CONTENT_URI, RawContacts.ACCOUNT_NAME, null));
+        assertEquals(Arrays.asList(null, null, null), column(RawContacts.CONTENT_URI, RawContacts.ACCOUNT_NAME, null));
         assertEquals(activity.getString(R.string.iodialog_event_import), text(R.id.okButton));
     }
 
@@ -126,7 +127,7 @@ public class VCardJobTest extends AppTestBase {
         String text = read(file);
         assertTrue(text, text.startsWith("BEGIN:VCARD\r\nVERSION:2.1\r\n"));
         assertTrue(text, text.contains("FN;ENCODING=QUOTED-PRINTABLE;CHARSET=UTF-8:=E5=BC=A0=E4=B8=89\r\n"));
-        assertTrue(text, text.contains("FN:Ann Lee\r\nTEL;TYPE=CELL:555-1\r\nTEL;TYPE=CELL:555-2\r\nEND:VCARD\r\n"));
+        assertTrue(text, text.contains("N:Lee;Ann;;;\r\nFN:Ann Lee\r\nTEL;TYPE=CELL:555-1\r\nTEL;TYPE=CELL:555-2\r\nEND:VCARD\r\n"));
         assertEquals(3, text.split("BEGIN:VCARD").length - 1);
 
         for (long id : new long[] { ann, bo }) {

@@ -1,5 +1,6 @@
 package com.telvivik.exportmanager;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -54,7 +55,7 @@ public class XmlJobTest extends AppTestBase {
     public void importCreatesContactsWithGroupAndRingtone() throws Exception {
         Uri bells = addRingtone("Bells");
         write(USB, "book.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<Directory>\r\n"
-                + "<DirectoryEntry>\r\n<Name>Alice</Name>\r\n<Mobile>555-1234</Mobile>\r\n"
+                + "<DirectoryEntry>\r\n<Name>Alice Smith</Name>\r\n<Mobile>555-1234</Mobile>\r\n"
                 + "<Telephone>5559876</Telephone>\r\n<EmailWork>alice@work.example</EmailWork>\r\n"
                 + "<Group>Friends</Group>\r\n<Ring> Bells </Ring>\r\n</DirectoryEntry>\r\n"
                 + "<DirectoryEntry><Name>Bob</Name><Home>5550000</Home>"
@@ -65,7 +66,7 @@ public class XmlJobTest extends AppTestBase {
         pick("book.xml");
         runJob();
 
-        assertEquals(Arrays.asList("Alice", "Bob"), names());
+        assertEquals(Arrays.asList("Alice Smith", "Bob"), names());
         assertEquals(Arrays.asList("555-1234", "5559876", "5550000"),
                 column(Data.CONTENT_URI, Phone.NUMBER, Phone.CONTENT_ITEM_TYPE));
         assertEquals(Arrays.asList("2", "3", "1"),
@@ -88,6 +89,14 @@ public class XmlJobTest extends AppTestBase {
         assertEquals(Arrays.asList("com.telvivik.exportmanager.IMPORT_START",
                 "com.telvivik.exportmanager.IMPORT_COMPELETE"), broadcasts());
         assertEquals(activity.getString(R.string.iodialog_event_import), text(R.id.okButton));
+
+        // An Outlook CSV export of the imported contact has its name parts.
+        click(R.id.event_export);
+        click(R.id.event_filetype_csv);
+        File csv = chooseExportFolder();
+        runJob();
+        assertArrayEquals(new String[] { "", "Alice", "", "Smith" },
+                Arrays.copyOf(CsvJobTest.rows(csv, "UTF-8").get(1), 4));
     }
 
     @Test

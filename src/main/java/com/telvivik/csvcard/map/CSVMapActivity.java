@@ -319,9 +319,7 @@ public class CSVMapActivity extends ListActivity implements View.OnClickListener
                 convertView = new MapItemView(CSVMapActivity.this);
             }
             // Only the header row toggles the group.
-            if (position == 0) {
-                convertView.setOnClickListener(this);
-            }
+            convertView.setOnClickListener(position == 0 ? this : null);
             MapItemView itemView = (MapItemView)convertView;
             itemView.setModel(mItems[position]);
             Log.i(TAG, "**** getView:" + mItems[position].getLabel());
