@@ -2,6 +2,7 @@ package com.telvivik.csvcard;
 
 import android.content.Context;
 import android.util.Log;
+import android.widget.Toast;
 
 import au.com.bytecode.opencsv.CSVWriter;
 
@@ -18,7 +19,7 @@ import java.util.ArrayList;
 
 /**
  * Writes the call log into one CSV file: a header row, then name, number, type, date and
- * duration of each call.
+ * duration of each call. A cancelled export leaves no file.
  */
 public class CsvCallsExportProcessor implements Runnable {
     private static final String TAG = "CSVCallsExport";
@@ -28,6 +29,8 @@ public class CsvCallsExportProcessor implements Runnable {
     private String mCharset;
     private char mSeparator;
     private ExportListener mListener;
+    // 2 running, 1 paused, 0 canceled
+    private int mState = 2;
 
     /**
      * csvType is not used: the call log has one layout.
@@ -62,11 +65,25 @@ public class CsvCallsExportProcessor implements Runnable {
         }
 
         CSVWriter writer = null;
+        boolean failed = false;
         try {
             writer = new CSVWriter(new OutputStreamWriter(new FileOutputStream(mFile), mCharset),
                     mSeparator, '"', '"', "\r\n");
             writer.writeNext(mContext.getResources().getStringArray(R.array.csv_calllog_header));
             for (CalllogEntry call : calls) {
+                // A pause waits here between calls; a cancel ends the export.
+                synchronized (this) {
+                    while (mState == 1) {
+                        try {
+                            wait();
+                        } catch (InterruptedException e) {
+                            break;
+                        }
+                    }
+                    if (mState == 0) {
+                        break;
+                    }
+                }
                 writer.writeNext(new String[] {call.getName(), call.getNumber(), call.getType(),
                         call.getDate(), call.getDuration()});
                 if (mListener != null) {
@@ -75,17 +92,41 @@ public class CsvCallsExportProcessor implements Runnable {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            failed = true;
         } finally {
             if (writer != null) {
+                // CSVWriter keeps write errors to itself; checkError reports them.
+                failed |= writer.checkError();
                 try {
                     writer.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
-            if (mListener != null) {
+            if (getState() == 0) {
+                new File(mFile).delete();
+            } else if (failed && mListener != null) {
+                mListener.onExportFailed();
+            } else if (mListener != null) {
                 mListener.onExportCompleted();
             }
         }
+    }
+
+    public final synchronized int getState() {
+        return mState;
+    }
+
+    /**
+     * 2 runs, 1 pauses between calls until the next change, 0 cancels.
+     */
+    public final synchronized void setState(int state) {
+        // A Toast needs a thread with a Looper, so a cancel is expected on the UI thread.
+        if (state == 0 && mState != 0) {
+            Toast.makeText(mContext, mContext.getString(R.string.cancel_success_message),
+                    Toast.LENGTH_LONG).show();
+        }
+        mState = state;
+        notifyAll();
     }
 }

@@ -75,6 +75,7 @@ public class CsvExportProcessor implements Runnable {
         
         File file = new File(mFile);
         CSVWriter writer = null;
+        boolean failed = false;
         
         if (mListener != null) {
             mListener.onExportStart(composer.getCount());
@@ -128,8 +129,11 @@ public class CsvExportProcessor implements Runnable {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            failed = true;
         } finally {
             if (writer != null) {
+                // CSVWriter keeps write errors to itself; checkError reports them.
+                failed |= writer.checkError();
 	            try {
 	                writer.close();
 	            } catch (IOException e) {
@@ -139,7 +143,11 @@ public class CsvExportProcessor implements Runnable {
             composer.terminate();
 
             if (mListener != null && !mCanceled) {
-                mListener.onExportCompleted();
+                if (failed) {
+                    mListener.onExportFailed();
+                } else {
+                    mListener.onExportCompleted();
+                }
             }
         }
     }

@@ -106,7 +106,8 @@ public class CsvImportProcessor implements Runnable, CSVEntryHandler {
             parser.addInterpreter(mCounter);
 
             parser.parse(inStream, mCharset);
-        } catch (FileNotFoundException e) {
+            inStream.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

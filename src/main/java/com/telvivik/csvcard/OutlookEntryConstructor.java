@@ -89,8 +89,8 @@ public class OutlookEntryConstructor {
 		
 		//Business phone
 		String businessPhone = properties[31];
-		// Business phone and business fax both use type 3, and home phone and home fax both use
-		// type 1.
+		// In the Outlook layout that CsvIndexer gives, column 30 is the business fax (type 4) and
+		// 32 the second business phone (type 3); 36 is the home fax and 38 the second home phone.
 		entry.addPhone(3, businessPhone, null, false);
 		
 		//--end business's phone

@@ -12,4 +12,7 @@ public interface ExportListener {
 
     public void onExportCompleted();
 
+    /** The file could not be written. */
+    public void onExportFailed();
+
 }

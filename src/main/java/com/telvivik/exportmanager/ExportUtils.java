@@ -155,11 +155,11 @@ public class ExportUtils {
 
 				cursor.moveToNext();
 			} while (!cursor.isAfterLast());
-			// 关闭cursor
-			closeCursor(cursor);
 		} else {
 			callLogInfoList = null;
 		}
+		// 关闭cursor, also when it holds no rows
+		closeCursor(cursor);
 		return callLogInfoList;
 	}
 

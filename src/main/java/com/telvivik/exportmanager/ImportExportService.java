@@ -53,7 +53,7 @@ public class ImportExportService extends IntentService implements ImportListener
     private static final String DEFAULT_ACCOUNT_NAME = "Contacts Default Account";
 
     // parse file type
-    private static final int TYPE_INVALID = 0;
+    private static final int TYPE_INVALID = -1;
     private static final int TYPE_VCF = 0;
     private static final int TYPE_XML = 1;
     private static final int TYPE_CSV = 2;
@@ -136,6 +136,13 @@ public class ImportExportService extends IntentService implements ImportListener
     }
 
     @Override
+    public void onDestroy() {
+        TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        tm.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onHandleIntent(Intent intent) {
 
         String action = intent.getAction();
@@ -165,6 +172,7 @@ public class ImportExportService extends IntentService implements ImportListener
                     mAccount = null;
                 }
 
+                // Each job runs on this worker thread, so the next request waits until it ends.
                 int importType = parseImportType(mFilename);
                 switch (importType) {
                     case TYPE_VCF :
@@ -367,6 +375,10 @@ public class ImportExportService extends IntentService implements ImportListener
         }
         if (request == null) {
             showToast(getString(R.string.import_file_error));
+            try {
+                input.close();
+            } catch (IOException e) {
+            }
         } else {
             Log.i(TAG, "importVcf file = " + file);
 
@@ -374,7 +386,7 @@ public class ImportExportService extends IntentService implements ImportListener
                     request, mAccount);
             mVCardImportPro.setImportListener(this);
             mVCardImportPro.setState(2);
-            new Thread(mVCardImportPro).start();
+            mVCardImportPro.run();
         }
     }
 
@@ -389,11 +401,12 @@ public class ImportExportService extends IntentService implements ImportListener
             file.createNewFile();
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         mVCardExportPro = new VCardExportProcessor(this, filename, output,
                 "utf-8");
         mVCardExportPro.setState(2);
-        new Thread(mVCardExportPro).start();
+        mVCardExportPro.run();
     }
 
     private void importXml(String filename) {
@@ -403,7 +416,7 @@ public class ImportExportService extends IntentService implements ImportListener
                 mAccount);
         mXmlImportPro.setImportListener(this);
         mXmlImportPro.setState(2);
-        new Thread(mXmlImportPro).start();
+        mXmlImportPro.run();
     }
 
     private void exportXml(String filename) {
@@ -418,7 +431,7 @@ public class ImportExportService extends IntentService implements ImportListener
         }
         mXmlExportPro = new XmlExportProcessor(this, filename, "utf-8");
         mXmlExportPro.setState(2);
-        new Thread(mXmlExportPro).start();
+        mXmlExportPro.run();
     }
 
     private void importCsv(String filename) {
@@ -451,7 +464,7 @@ public class ImportExportService extends IntentService implements ImportListener
                 CsvType, 0, mAccount);
         mCsvImportPro.setImportListener(this);
         mCsvImportPro.setState(2);
-        new Thread(mCsvImportPro).start();
+        mCsvImportPro.run();
     }
 
     private void exportCsv(String filename) {
@@ -471,7 +484,7 @@ public class ImportExportService extends IntentService implements ImportListener
         mCsvExportPro = new CsvExportProcessor(this, filename, mMyCsvEncoding,
                 type, 0);
         mCsvExportPro.setState(2);
-        new Thread(mCsvExportPro).start();
+        mCsvExportPro.run();
     }
 
     private int parseImportType(String filename) {

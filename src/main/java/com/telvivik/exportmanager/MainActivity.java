@@ -177,7 +177,7 @@ public class MainActivity extends Activity implements ImportListener,
 
 	/**
 	 * Derived codes: PROGRESS_VISIBLE is 4 - 2 = 2 and PARSER is 2 - 1 = 1, and the completion,
-	 * cancel and no-entry codes are 5 to 8. They must stay distinct, since they are case labels in
+	 * cancel, no-entry and failure codes are 5 to 9. They must stay distinct, since they are case labels in
 	 * mHandler.
 	 */
 	private final static int MESSAGE_WHAT_PROGRESS_VISIBLE = MESSAGE_WHAT_PROGRESSDIALOG_SHOW - 2;
@@ -189,6 +189,8 @@ public class MainActivity extends Activity implements ImportListener,
 	private final static int MESSAGE_WHAT_CANCEL = MESSAGE_WHAT_PROGRESSDIALOG_SHOW + 3;
 
 	private final static int MESSAGE_WHAT_EXPORT_NO_ENERTY = MESSAGE_WHAT_PROGRESSDIALOG_SHOW + 4;
+
+	private final static int MESSAGE_WHAT_EXPORT_FAILED = MESSAGE_WHAT_PROGRESSDIALOG_SHOW + 5;
 
 	/**
 	 * Applies progress and completion updates on the thread that created it. The listener
@@ -259,7 +261,8 @@ public class MainActivity extends Activity implements ImportListener,
 				mIsCancel = false;
 				break;
 			// exportFile was set by the export method that started the job, and it picks the label
-			// shown in the message.
+			// shown in the message. A failed export shows its own message and resets the same way.
+			case MESSAGE_WHAT_EXPORT_FAILED:
 			case MESSAGE_WHAT_EXPORT_NO_ENERTY:
 				String exportFileStr;
 				if (EXPORT_FILE_CONTACT.equals(exportFile)) {
@@ -269,7 +272,8 @@ public class MainActivity extends Activity implements ImportListener,
 				}
 
 				Toast.makeText(MainActivity.this,
-						getString(R.string.export_file_empty, exportFileStr),
+						msg.what == MESSAGE_WHAT_EXPORT_FAILED ? getString(R.string.export_file_write_error)
+								: getString(R.string.export_file_empty, exportFileStr),
 						Toast.LENGTH_LONG).show();
 				mLinearLayoutProgress.setVisibility(View.GONE);
 				mOKBtn.setVisibility(View.VISIBLE);
@@ -730,8 +734,8 @@ public class MainActivity extends Activity implements ImportListener,
 			FileInputStream is = new FileInputStream(file);
 			mRequest = constructVCardImportRequest(is, file);
 		} catch (FileNotFoundException e) {
+			// A file that cannot be opened is refused below like a malformed one.
 			e.printStackTrace();
-			return;
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (VCardException e) {
@@ -742,6 +746,12 @@ public class MainActivity extends Activity implements ImportListener,
 			Toast.makeText(MainActivity.this, R.string.import_file_error,
 					Toast.LENGTH_LONG).show();
 			mOKBtn.setVisibility(View.VISIBLE);
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException e) {
+				}
+			}
 		} else {
 			mVCardImportPro = new VCardImportProcessor(MainActivity.this,
 					input, encoding, mRequest, account);
@@ -897,6 +907,14 @@ public class MainActivity extends Activity implements ImportListener,
 	public void onExportNoEntry() {
 		Message msg = new Message();
 		msg.what = MESSAGE_WHAT_EXPORT_NO_ENERTY;
+		mHandler.sendMessage(msg);
+		mIsCancel = false;
+	}
+
+	@Override
+	public void onExportFailed() {
+		Message msg = new Message();
+		msg.what = MESSAGE_WHAT_EXPORT_FAILED;
 		mHandler.sendMessage(msg);
 		mIsCancel = false;
 	}
@@ -1200,6 +1218,14 @@ public class MainActivity extends Activity implements ImportListener,
 					mXmlExportPro.setState(0);
 					mXmlExportPro = null;
 				}
+				if (mCsvCallsExportPro != null) {
+					mCsvCallsExportPro.setState(0);
+					mCsvCallsExportPro = null;
+				}
+				if (mXmlCallsExportPro != null) {
+					mXmlCallsExportPro.setState(0);
+					mXmlCallsExportPro = null;
+				}
 				Message msg = new Message();
 				msg.what = MESSAGE_WHAT_CANCEL;
 				mHandler.sendMessage(msg);
@@ -1255,6 +1281,8 @@ public class MainActivity extends Activity implements ImportListener,
 			if (mAccountList.length > 0 && !isStartIExport) {
 				showSelectDialog();
 			} else {
+				// Cleared before any early return below, so the next OK asks for the account again.
+				isStartIExport = false;
 				String filepath = mFilePathTv.getText().toString();
 				// Only checks that an extension appears somewhere in the path, not that it is the
 				// suffix.
@@ -1507,6 +1535,16 @@ public class MainActivity extends Activity implements ImportListener,
 				&& 2 == mXmlExportPro.getState()) {
 			mXmlExportPro.setState(1);
 		}
+
+		if (mCsvCallsExportPro != null
+				&& 2 == mCsvCallsExportPro.getState()) {
+			mCsvCallsExportPro.setState(1);
+		}
+
+		if (mXmlCallsExportPro != null
+				&& 2 == mXmlCallsExportPro.getState()) {
+			mXmlCallsExportPro.setState(1);
+		}
 	}
 
 	private void resumeImportExport() {
@@ -1541,6 +1579,16 @@ public class MainActivity extends Activity implements ImportListener,
 		if (mXmlExportPro != null
 				&& 1 == mXmlExportPro.getState()) {
 			mXmlExportPro.setState(2);
+		}
+
+		if (mCsvCallsExportPro != null
+				&& 1 == mCsvCallsExportPro.getState()) {
+			mCsvCallsExportPro.setState(2);
+		}
+
+		if (mXmlCallsExportPro != null
+				&& 1 == mXmlCallsExportPro.getState()) {
+			mXmlCallsExportPro.setState(2);
 		}
 	}
 }

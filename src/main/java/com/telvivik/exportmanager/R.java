@@ -137,6 +137,7 @@ public final class R {
         public static final int export_file_contacts=0x7f080038;
         public static final int export_file_content=0x7f080037;
         public static final int export_file_empty=0x7f08003a;
+        public static final int export_file_write_error=0x7f08003f;
         public static final int exporting_contacts_backstage=0x7f080030;
         public static final int exporting_contacts_ticker=0x7f08002d;
         public static final int file_brower_dialog_cancel=0x7f08001d;

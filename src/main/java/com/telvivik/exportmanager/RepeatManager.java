@@ -38,14 +38,28 @@ public class RepeatManager {
      * 根据content values组合判断是否有重复
      */
     public boolean checkRepeat(List<ContentValues> list) {
-        // The map is keyed by mimetype, so a later row of the same mimetype replaces an earlier
-        // one and only the last of each kind is compared.
-        Map<String,ContentValues> map = new HashMap<String, ContentValues>();
+        // A map holds one row of each mimetype, so a second row of a kind goes into the next map,
+        // and the entry is a duplicate only when every map is. Each map carries the name row.
+        List<Map<String,ContentValues>> maps = new ArrayList<Map<String, ContentValues>>();
+        maps.add(new HashMap<String, ContentValues>());
         for(ContentValues row : list){
             String mimeType = row.getAsString(CommonDataKinds.StructuredName.MIMETYPE);
-            map.put(mimeType, row);
+            int i = 0;
+            while(maps.get(i).containsKey(mimeType)){
+                if(++i == maps.size()){
+                    maps.add(new HashMap<String, ContentValues>());
+                }
+            }
+            maps.get(i).put(mimeType, row);
         }
-        return checkRepeat(map);
+        ContentValues name = maps.get(0).get(CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+        for(Map<String,ContentValues> map : maps){
+            map.put(CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, name);
+            if(!checkRepeat(map)){
+                return false;
+            }
+        }
+        return true;
     }
 
     public boolean checkRepeat(Map<String, ContentValues> map) {
@@ -115,29 +129,29 @@ public class RepeatManager {
             return false;
         }
 
-        // Every key of the inserted row must equal, as text, the same key in at least one existing
-        // row, but different keys may match different rows. For example, inserting {number "123",
-        // type 2} matches when one row has number "123" and another has type "2".
-        for(Entry<String, Object> entry : valuesToInsert.valueSet()){
-            String key = entry.getKey();
-            // String.valueOf makes Integer 2 and String "2" compare equal, and turns a null value
-            // into "null".
-            String dataValue = String.valueOf(entry.getValue());
-            boolean repeat = false;
-            for(ContentValues contentValues : valuesList){
+        // Every key of the inserted row must equal, as text, the same key of one existing row. For
+        // example, inserting {number "123", type 2} matches a row with number "123" and type "2",
+        // but not one row with number "123" and another with type "2".
+        for(ContentValues contentValues : valuesList){
+            boolean repeat = true;
+            for(Entry<String, Object> entry : valuesToInsert.valueSet()){
+                String key = entry.getKey();
+                // String.valueOf makes Integer 2 and String "2" compare equal, and turns a null
+                // value into "null".
+                String dataValue = String.valueOf(entry.getValue());
                 // A key the existing row lacks yields "null" here, so it matches only an inserted
                 // null.
                 String dataValueFromContentValues = String.valueOf(contentValues.get(key));
-                if(dataValue.equals(dataValueFromContentValues)){
-                    repeat = true;
+                if(!dataValue.equals(dataValueFromContentValues)){
+                    repeat = false;
                     break;
                 }
             }
-            if(!repeat){
-                return false;
+            if(repeat){
+                return true;
             }
         }
-        return true;
+        return false;
     }
 
     /**

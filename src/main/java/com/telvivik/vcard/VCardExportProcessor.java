@@ -71,6 +71,9 @@ public class VCardExportProcessor implements Runnable {
     public void run() {
         if (mOutput == null) {
             Log.e(TAG, "no output stream for " + mFile);
+            if (mListener != null) {
+                mListener.onExportFailed();
+            }
             return;
         }
         boolean v30 = "v30".equals(mContext.getString(R.string.config_export_vcard_type));
@@ -78,6 +81,7 @@ public class VCardExportProcessor implements Runnable {
                 Charset.forName(mCharset)), v30 ? SyntaxStyle.NEW : SyntaxStyle.OLD);
         Cursor contacts = mContentResolver.query(Contacts.CONTENT_URI,
                 new String[] { Contacts._ID }, null, null, null);
+        boolean failed = false;
         try {
             int total = contacts == null ? 0 : contacts.getCount();
             if (total == 0) {
@@ -113,6 +117,7 @@ public class VCardExportProcessor implements Runnable {
             }
         } catch (IOException e) {
             Log.e(TAG, "write failed", e);
+            failed = true;
         } finally {
             if (contacts != null) {
                 contacts.close();
@@ -122,12 +127,15 @@ public class VCardExportProcessor implements Runnable {
                 writer.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
             }
         }
         // Sent once the file is closed, even after a cancel, as the XML export does.
         ImportExportService.sendExportedCompleteEvent(mContext, mFile, false);
         if (getState() == 0) {
             new File(mFile).delete();
+        } else if (failed && mListener != null) {
+            mListener.onExportFailed();
         } else if (mListener != null) {
             mListener.onExportCompleted();
         }

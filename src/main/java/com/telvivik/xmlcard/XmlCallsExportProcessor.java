@@ -3,10 +3,12 @@ package com.telvivik.xmlcard;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.telvivik.exportmanager.CalllogEntry;
 import com.telvivik.exportmanager.ExportListener;
 import com.telvivik.exportmanager.ExportUtils;
+import com.telvivik.exportmanager.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,7 +19,7 @@ import java.util.ArrayList;
 
 /**
  * Writes the whole call log to an XML file, one Call element per call, on the thread that runs
- * it. The file is deleted when the call log is empty.
+ * it. The file is deleted when the call log is empty or the export is cancelled.
  */
 public class XmlCallsExportProcessor implements Runnable {
     private static final String TAG = "XmlCallsExportProcessor";
@@ -26,6 +28,8 @@ public class XmlCallsExportProcessor implements Runnable {
     private String mCharset;
     private ContentResolver mContentResolver;
     private ExportListener mListener;
+    // 2 running, 1 paused, 0 canceled
+    private int mState = 2;
 
     public XmlCallsExportProcessor(Context context, String file, String charset) {
         mContext = context;
@@ -55,11 +59,25 @@ public class XmlCallsExportProcessor implements Runnable {
         }
 
         Writer writer = null;
+        boolean failed = false;
         try {
             writer = new OutputStreamWriter(new FileOutputStream(mFile), mCharset);
             writer.write("<?xml version=\"1.0\" encoding=\"" + mCharset + "\"?>"
                     + XmlCardParser.INDENT + "<CallLog>" + XmlCardParser.INDENT);
             for (CalllogEntry call : calls) {
+                // A pause waits here between calls; a cancel ends the export.
+                synchronized (this) {
+                    while (mState == 1) {
+                        try {
+                            wait();
+                        } catch (InterruptedException e) {
+                            break;
+                        }
+                    }
+                    if (mState == 0) {
+                        break;
+                    }
+                }
                 writer.write("<Call>" + XmlCardParser.INDENT
                         + element("Name", call.getName())
                         + element("Number", call.getNumber())
@@ -74,19 +92,42 @@ public class XmlCallsExportProcessor implements Runnable {
             writer.write("</CallLog>" + XmlCardParser.INDENT);
         } catch (IOException e) {
             Log.w(TAG, "export call log failed", e);
+            failed = true;
         } finally {
             if (writer != null) {
                 try {
                     writer.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    failed = true;
                 }
             }
         }
 
-        if (mListener != null) {
+        if (getState() == 0) {
+            new File(mFile).delete();
+        } else if (failed && mListener != null) {
+            mListener.onExportFailed();
+        } else if (mListener != null) {
             mListener.onExportCompleted();
         }
+    }
+
+    public final synchronized int getState() {
+        return mState;
+    }
+
+    /**
+     * 2 runs, 1 pauses between calls until the next change, 0 cancels.
+     */
+    public final synchronized void setState(int state) {
+        // A Toast needs a thread with a Looper, so a cancel is expected on the UI thread.
+        if (state == 0 && mState != 0) {
+            Toast.makeText(mContext, mContext.getString(R.string.cancel_success_message),
+                    Toast.LENGTH_LONG).show();
+        }
+        mState = state;
+        notifyAll();
     }
 
     private static String element(String tag, String text) {

@@ -66,7 +66,8 @@ public class XmlCardParser {
         // Counts only the exact text "<DirectoryEntry>"; a start tag with attributes or a space
         // before the closing bracket is not counted.
         Pattern p = Pattern.compile("<DirectoryEntry>");
-        Matcher m = p.matcher(s);
+        // Text that could not be read counts no entries.
+        Matcher m = p.matcher(s == null ? "" : s);
         while (m.find()) {
             count++;
         }
@@ -387,9 +388,6 @@ public class XmlCardParser {
             throw new XmlPullParserException("");
         }
 
-        for (XmlCardInterpreter interpreter : mInterpreterList) {
-            interpreter.onXMLStarted();
-        }
         parseOneXmlCard();
         for (XmlCardInterpreter interpreter : mInterpreterList) {
             interpreter.onXMLEnded();
@@ -473,8 +471,8 @@ public class XmlCardParser {
                 ret = true;
                 break;
             } else {
-                xmlParseNext();
-                if (readDocumentEnd()) {
+                // A read error also ends the document, though the parser's own event stays.
+                if (XmlPullParser.END_DOCUMENT == xmlParseNext()) {
                     ret = false;
                     break;
                 }
@@ -542,8 +540,9 @@ public class XmlCardParser {
                     property.addValues(value);
             }
 
-            // If the entry has no child elements, property stays null and nothing is reported.
-            if (readEndXmlEntry()) {
+            // If the entry has no child elements, property stays null and nothing is reported. A
+            // document that ends, or fails, inside the entry ends it too.
+            if (readEndXmlEntry() || XmlPullParser.END_DOCUMENT == eventType) {
                 reportProperty = property;
                 end = true;
             }

@@ -61,6 +61,9 @@ public class XmlExportProcessor implements Runnable {
 				fo = new FileOutputStream(mFile);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				if (null != mListener) {
+					mListener.onExportFailed();
+				}
 				return;
 			}
 

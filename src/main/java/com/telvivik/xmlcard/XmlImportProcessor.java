@@ -32,6 +32,7 @@ public class XmlImportProcessor implements Runnable, XmlCardEntryHandler {
 	private String mInput;
 	private ImportListener mListener;
 	private Account mAccount;
+	private String mCharset;
 
 	public XmlImportProcessor(Context context, String input, String charset,
 			Account account) {
@@ -39,6 +40,7 @@ public class XmlImportProcessor implements Runnable, XmlCardEntryHandler {
 		mInput = input;
 		mContentResolver = context.getContentResolver();
 		mAccount = account;
+		mCharset = charset;
 	}
 
 	public void setImportListener(ImportListener l) {
@@ -79,7 +81,7 @@ public class XmlImportProcessor implements Runnable, XmlCardEntryHandler {
 			FileInputStream fo = new FileInputStream(new File(mInput));
 			// The count pass consumes and closes this stream, which is why the parse below opens
 			// the file again.
-			mLength = mParser.getParserLength(fo, XmlCardParser.DEFAULT_XML_CHARSET);
+			mLength = mParser.getParserLength(fo, mCharset);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -102,8 +104,11 @@ public class XmlImportProcessor implements Runnable, XmlCardEntryHandler {
 			mParser.parseInfo(fo);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			// Ends the job as a finished parse does, so the listener is not left waiting.
+			onEnd();
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			onEnd();
 		}
 	}
 

@@ -94,14 +94,17 @@ public abstract class AppTestBase {
         }
     }
 
-    /** The contacts stand-in, slowed down per contact read so that a job can be caught running. */
+    /**
+     * The contacts and call log stand-in, slowed down per contact read and call log read so that a
+     * job can be caught running.
+     */
     public static class SlowProviders extends PhoneProviders {
         static volatile long sDelay;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args,
                 String sortOrder) {
-            if (sDelay > 0 && uri.getPath().contains("entities")) {
+            if (sDelay > 0 && (uri.getPath().contains("entities") || uri.getPath().equals("/calls"))) {
                 try {
                     Thread.sleep(sDelay);
                 } catch (InterruptedException e) {
@@ -123,7 +126,7 @@ public abstract class AppTestBase {
     public void installStandIns() throws IOException {
         SlowProviders.sDelay = 0;
         mProviders.add(Robolectric.setupContentProvider(SlowProviders.class, "com.android.contacts"));
-        mProviders.add(Robolectric.setupContentProvider(PhoneProviders.class, "call_log"));
+        mProviders.add(Robolectric.setupContentProvider(SlowProviders.class, "call_log"));
         mProviders.add(Robolectric.setupContentProvider(PhoneProviders.class, "media"));
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
         USB.mkdirs();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -345,6 +346,35 @@ public class CsvJobTest extends AppTestBase {
             activity.getString(R.string.call_type_missed_call), ExportUtils.parseToDate(2000000L), "0" }, rows.get(1));
         assertArrayEquals(new String[] { "Ann", "100", activity.getString(R.string.call_type_incoming_call),
             ExportUtils.parseToDate(1000000L), "30" }, rows.get(2));
+
+        // A call that comes while the call log is read pauses the export; Cancel ends it.
+        SlowProviders.sDelay = 300;
+        File file = chooseExportFolder();
+        click(R.id.okButton);
+        TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        waitFor(() -> text(R.id.okButton).equals(activity.getString(R.string.iodialog_event_cancel)));
+        Thread.sleep(300);
+        idle();
+        assertEquals(0, ((ProgressBar) activity.findViewById(R.id.progressBar_import_export)).getProgress());
+        assertEquals(activity.getString(R.string.iodialog_event_cancel), text(R.id.okButton));
+        click(R.id.okButton);
+        assertEquals(activity.getString(R.string.cancel_success_message), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> !file.exists());
+        assertEquals(activity.getString(R.string.iodialog_event_export), text(R.id.okButton));
+    }
+
+    @Test
+    public void exportToAFolderThatIsGoneSaysTheFileCannotBeWritten() throws Exception {
+        addContact("Ann", "5550001");
+        csv(true, OUTLOOK, COMMA);
+        chooseExportFolder();
+        assertTrue(USB.delete()); // the storage is taken out after the folder was chosen
+        runJob();
+        assertEquals(activity.getString(R.string.export_file_write_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.iodialog_event_export), text(R.id.okButton));
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(nm).size());
     }
 
     @Test

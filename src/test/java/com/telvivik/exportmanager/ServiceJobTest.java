@@ -89,6 +89,12 @@ public class ServiceJobTest extends AppTestBase {
 
         assertEquals(Collections.singletonList("Edgar Poe"), names());
         assertEquals(null, accountOf("Edgar Poe"));
+
+        // A file of another type is not read as a vCard.
+        File text = write(USB, "card.txt", "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Ann Roe\r\nEND:VCARD\r\n");
+        send("com.telvivik.exportmanager.IMPORT_CONTACT", "file", text.getPath()).handleIntent();
+        assertTrue(text.exists());
+        assertEquals(Collections.singletonList("Edgar Poe"), names());
     }
 
     @Test

@@ -142,6 +142,12 @@ public class VCardJobTest extends AppTestBase {
         assertEquals(Collections.singletonList("http://example.com/a;b"), column(Data.CONTENT_URI, Website.URL, Website.CONTENT_ITEM_TYPE));
         importFile(file.getName());
         assertEquals(Arrays.asList("张三", "Ann Lee", "Bo"), names());
+
+        // Every number is compared: a namesake whose only new number comes first is imported.
+        write(USB, "ann.vcf", "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Lee;Ann;;;\r\nFN:Ann Lee\r\n"
+                + "TEL;CELL:555-0\r\nTEL;CELL:555-2\r\nEND:VCARD\r\n");
+        importFile("ann.vcf");
+        assertEquals(Arrays.asList("张三", "Ann Lee", "Bo", "Ann Lee"), names());
     }
 
     @Test

@@ -122,6 +122,16 @@ public class XmlJobTest extends AppTestBase {
     }
 
     @Test
+    public void aTruncatedFileEndsTheImport() throws Exception {
+        write(USB, "cut.xml", "<Directory><DirectoryEntry><Name>Ann</Name><Mobile>5550001</Mo");
+        startMain();
+        click(R.id.event_filetype_xml);
+        pick("cut.xml");
+        runJob();
+        assertEquals(activity.getString(R.string.iodialog_event_import), text(R.id.okButton));
+    }
+
+    @Test
     public void exportWritesEveryContactAndReimportAddsNoDuplicate() throws Exception {
         Uri bells = addRingtone("Bells");
         long tom = addContact("Tom & <Jerry>", "5551111");

@@ -148,10 +148,17 @@ public class CSVMapUtils {
 		} catch (IOException e) {
 			Log.e(TAG, "parseHeaders exception:", e);
 		} finally {
-			// Closing the reader also closes the underlying input stream.
+			// Closing the reader also closes the underlying input stream, which is closed on its
+			// own when no reader was made.
 			if (reader != null) {
 				try {
 					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			} else if (is != null) {
+				try {
+					is.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
