@@ -177,8 +177,8 @@ public class MainActivity extends Activity implements ImportListener,
 
 	/**
 	 * Derived codes: PROGRESS_VISIBLE is 4 - 2 = 2 and PARSER is 2 - 1 = 1, and the completion,
-	 * cancel, no-entry and failure codes are 5 to 9. They must stay distinct, since they are case labels in
-	 * mHandler.
+	 * cancel, no-entry and failure codes are 5 to 9. They must stay distinct, since they are case
+	 * labels in mHandler.
 	 */
 	private final static int MESSAGE_WHAT_PROGRESS_VISIBLE = MESSAGE_WHAT_PROGRESSDIALOG_SHOW - 2;
 	private final static int MESSAGE_WHAT_PARSER = MESSAGE_WHAT_PROGRESS_VISIBLE - 1;
@@ -272,7 +272,8 @@ public class MainActivity extends Activity implements ImportListener,
 				}
 
 				Toast.makeText(MainActivity.this,
-						msg.what == MESSAGE_WHAT_EXPORT_FAILED ? getString(R.string.export_file_write_error)
+						msg.what == MESSAGE_WHAT_EXPORT_FAILED
+								? getString(R.string.export_file_write_error)
 								: getString(R.string.export_file_empty, exportFileStr),
 						Toast.LENGTH_LONG).show();
 				mLinearLayoutProgress.setVisibility(View.GONE);
