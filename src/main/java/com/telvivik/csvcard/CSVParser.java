@@ -4,6 +4,8 @@ import android.util.Log;
 
 import au.com.bytecode.opencsv.CSVReader;
 
+import com.telvivik.exportmanager.ImportExportConstant;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -19,8 +21,7 @@ public class CSVParser {
     
     private List<CSVInterpreter> mInterpreters = new ArrayList<CSVInterpreter>();
     private boolean mCanceled = false;
-    // 2 running, 1 paused, 0 canceled
-    private int mState = 2;
+    private int mState = ImportExportConstant.STATE_ACTIVE;
     
     private char mSeparator;
     
@@ -55,7 +56,7 @@ public class CSVParser {
                 // Cancel is checked once per row, after the read and before delivery, so the row
                 // just read is dropped.
                 synchronized(this) {
-                    while (mState == 1) {
+                    while (mState == ImportExportConstant.STATE_PAUSED) {
                         try {
                             wait();
                         } catch (InterruptedException e) {
@@ -122,11 +123,12 @@ public class CSVParser {
     }
 
     /**
-     * 2 runs, 1 pauses the row loop until the next change, 0 cancels.
+     * STATE_ACTIVE runs, STATE_PAUSED pauses the row loop until the next change, STATE_IDLE
+     * cancels.
      */
     public final synchronized void setState(int state) {
         mState = state;
-        if (state == 0) {
+        if (state == ImportExportConstant.STATE_IDLE) {
             cancel();
         }
         notifyAll();

@@ -9,6 +9,7 @@ import au.com.bytecode.opencsv.CSVWriter;
 import com.telvivik.exportmanager.CalllogEntry;
 import com.telvivik.exportmanager.ExportListener;
 import com.telvivik.exportmanager.ExportUtils;
+import com.telvivik.exportmanager.ImportExportConstant;
 import com.telvivik.exportmanager.R;
 
 import java.io.File;
@@ -29,8 +30,7 @@ public class CsvCallsExportProcessor implements Runnable {
     private String mCharset;
     private char mSeparator;
     private ExportListener mListener;
-    // 2 running, 1 paused, 0 canceled
-    private int mState = 2;
+    private int mState = ImportExportConstant.STATE_ACTIVE;
 
     /**
      * csvType is not used: the call log has one layout.
@@ -73,14 +73,14 @@ public class CsvCallsExportProcessor implements Runnable {
             for (CalllogEntry call : calls) {
                 // A pause waits here between calls; a cancel ends the export.
                 synchronized (this) {
-                    while (mState == 1) {
+                    while (mState == ImportExportConstant.STATE_PAUSED) {
                         try {
                             wait();
                         } catch (InterruptedException e) {
                             break;
                         }
                     }
-                    if (mState == 0) {
+                    if (mState == ImportExportConstant.STATE_IDLE) {
                         break;
                     }
                 }
@@ -103,7 +103,7 @@ public class CsvCallsExportProcessor implements Runnable {
                     e.printStackTrace();
                 }
             }
-            if (getState() == 0) {
+            if (getState() == ImportExportConstant.STATE_IDLE) {
                 new File(mFile).delete();
             } else if (failed && mListener != null) {
                 mListener.onExportFailed();
@@ -118,11 +118,13 @@ public class CsvCallsExportProcessor implements Runnable {
     }
 
     /**
-     * 2 runs, 1 pauses between calls until the next change, 0 cancels.
+     * STATE_ACTIVE runs, STATE_PAUSED pauses between calls until the next change, STATE_IDLE
+     * cancels.
      */
     public final synchronized void setState(int state) {
         // A Toast needs a thread with a Looper, so a cancel is expected on the UI thread.
-        if (state == 0 && mState != 0) {
+        if (state == ImportExportConstant.STATE_IDLE
+                && mState != ImportExportConstant.STATE_IDLE) {
             Toast.makeText(mContext, mContext.getString(R.string.cancel_success_message),
                     Toast.LENGTH_LONG).show();
         }

@@ -8,6 +8,7 @@ import android.widget.Toast;
 import au.com.bytecode.opencsv.CSVWriter;
 
 import com.telvivik.exportmanager.ExportListener;
+import com.telvivik.exportmanager.ImportExportConstant;
 import com.telvivik.exportmanager.R;
 
 import java.io.File;
@@ -25,8 +26,7 @@ public class CsvExportProcessor implements Runnable {
     private static final String TAG = "CSVExport";
     
     private boolean mCanceled = false;
-    // 2 running, 1 paused, 0 canceled
-    private int mState = 2;
+    private int mState = ImportExportConstant.STATE_ACTIVE;
     private String mFile;
     private Context mContext;
     private ContentResolver mContentResolver;
@@ -94,7 +94,7 @@ public class CsvExportProcessor implements Runnable {
                 // block, which closes the writer and terminates the composer but skips
                 // onExportCompleted.
                 synchronized(this) {
-                    while (mState == 1) {
+                    while (mState == ImportExportConstant.STATE_PAUSED) {
                         try {
                             wait();
                         } catch (InterruptedException e) {
@@ -167,11 +167,13 @@ public class CsvExportProcessor implements Runnable {
     }
 
     /**
-     * 2 runs, 1 pauses between entries until the next change, 0 cancels once through cancel().
+     * STATE_ACTIVE runs, STATE_PAUSED pauses between entries until the next change, STATE_IDLE
+     * cancels once through cancel().
      */
     public final synchronized void setState(int state) {
         Log.i(TAG, "setState: oldState=" + mState + ", newState=" + state);
-        if (state == 0 && mState != 0) {
+        if (state == ImportExportConstant.STATE_IDLE
+                && mState != ImportExportConstant.STATE_IDLE) {
             cancel();
         }
         mState = state;

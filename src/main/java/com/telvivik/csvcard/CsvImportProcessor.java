@@ -6,6 +6,7 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.telvivik.exportmanager.ImportExportConstant;
 import com.telvivik.exportmanager.ImportListener;
 import com.telvivik.exportmanager.R;
 
@@ -37,8 +38,7 @@ public class CsvImportProcessor implements Runnable, CSVEntryHandler {
 
     private char mSeparator;
 
-    // 0 = canceled
-    private int mState = 0;
+    private int mState = ImportExportConstant.STATE_IDLE;
 
     /**
      * The separator argument is a code that CSVUtils turns into the actual character. The locale
@@ -78,9 +78,9 @@ public class CsvImportProcessor implements Runnable, CSVEntryHandler {
 
     public void onEnd() {
         if (mListener != null) {
-            // Completion is reported only while the state is nonzero, so a canceled import never
-            // calls onImportCompleted.
-            if (mState != 0) {
+            // Completion is reported only while the state is not STATE_IDLE, so a canceled import
+            // never calls onImportCompleted.
+            if (mState != ImportExportConstant.STATE_IDLE) {
                 mListener.onImportCompleted();
             }
         }
@@ -137,9 +137,9 @@ public class CsvImportProcessor implements Runnable, CSVEntryHandler {
             // therefore either stops the import here or, if it comes later, is forwarded to this
             // parser.
             synchronized (this) {
-                // mState starts at 0. setState must be called with a nonzero value before run(),
-                // or the import returns here without parsing.
-                if (mState == 0) {
+                // mState starts at STATE_IDLE. setState must be called with another state before
+                // run(), or the import returns here without parsing.
+                if (mState == ImportExportConstant.STATE_IDLE) {
                     Log.i(TAG,
                             "Cancel request has come. exitting CsvImportPro operation.");
                     return;
@@ -154,7 +154,7 @@ public class CsvImportProcessor implements Runnable, CSVEntryHandler {
             // A missing file still ends with onImportCompleted unless canceled, so the listener is
             // not left waiting.
             if (mListener != null) {
-                if (mState != 0) {
+                if (mState != ImportExportConstant.STATE_IDLE) {
                     mListener.onImportCompleted();
                 }
             }
@@ -194,10 +194,11 @@ public class CsvImportProcessor implements Runnable, CSVEntryHandler {
 
     public final synchronized void setState(int state) {
         Log.i(TAG, "setState: oldState=" + mState + ", newState=" + state);
-        // A toast appears only on a change from a nonzero state to 0, so repeated cancels stay
-        // silent. Toast.makeText needs a thread with a Looper.
+        // A toast appears only on a change from another state to STATE_IDLE, so repeated cancels
+        // stay silent. Toast.makeText needs a thread with a Looper.
         if (mState != state) {
-            if (state == 0 && mState != 0) {
+            if (state == ImportExportConstant.STATE_IDLE
+                    && mState != ImportExportConstant.STATE_IDLE) {
                 Toast.makeText(mContext,
                         mContext.getString(R.string.cancel_success_message),
                         Toast.LENGTH_LONG).show();

@@ -279,79 +279,78 @@ public class ImportExportService extends IntentService implements ImportListener
         }
     }
 
-    // processor state: 2 running, 1 paused
     private void pauseImportExport() {
         if (mCsvImportPro != null) {
-            if (2 == mCsvImportPro.getState()) {
-                mCsvImportPro.setState(1);
+            if (ImportExportConstant.STATE_ACTIVE == mCsvImportPro.getState()) {
+                mCsvImportPro.setState(ImportExportConstant.STATE_PAUSED);
             }
         }
 
         if (mCsvExportPro != null) {
-            if (2 == mCsvExportPro.getState()) {
-                mCsvExportPro.setState(1);
+            if (ImportExportConstant.STATE_ACTIVE == mCsvExportPro.getState()) {
+                mCsvExportPro.setState(ImportExportConstant.STATE_PAUSED);
             }
         }
 
         if (mVCardImportPro != null) {
-            if (2 == mVCardImportPro.getState()) {
-                mVCardImportPro.setState(1);
+            if (ImportExportConstant.STATE_ACTIVE == mVCardImportPro.getState()) {
+                mVCardImportPro.setState(ImportExportConstant.STATE_PAUSED);
             }
         }
 
         if (mVCardExportPro != null) {
-            if (2 == mVCardExportPro.getState()) {
-                mVCardExportPro.setState(1);
+            if (ImportExportConstant.STATE_ACTIVE == mVCardExportPro.getState()) {
+                mVCardExportPro.setState(ImportExportConstant.STATE_PAUSED);
             }
         }
 
         if (mXmlImportPro != null) {
-            if (2 == mXmlImportPro.getState()) {
-                mXmlImportPro.setState(1);
+            if (ImportExportConstant.STATE_ACTIVE == mXmlImportPro.getState()) {
+                mXmlImportPro.setState(ImportExportConstant.STATE_PAUSED);
             }
         }
 
         if (mXmlExportPro != null) {
-            if (2 == mXmlExportPro.getState()) {
-                mXmlExportPro.setState(1);
+            if (ImportExportConstant.STATE_ACTIVE == mXmlExportPro.getState()) {
+                mXmlExportPro.setState(ImportExportConstant.STATE_PAUSED);
             }
         }
     }
 
     private void resumeImportExport() {
         if (mCsvImportPro != null) {
-            if (1 == mCsvImportPro.getState()) {
-                mCsvImportPro.setState(2);
+            if (ImportExportConstant.STATE_PAUSED == mCsvImportPro.getState()) {
+                mCsvImportPro.setState(ImportExportConstant.STATE_ACTIVE);
             }
         }
 
         if (mCsvExportPro != null) {
-            if (1 == mCsvExportPro.getState()) {
-                mCsvExportPro.setState(2);
+            if (ImportExportConstant.STATE_PAUSED == mCsvExportPro.getState()) {
+                mCsvExportPro.setState(ImportExportConstant.STATE_ACTIVE);
             }
         }
 
         if (mVCardImportPro != null) {
-            if (1 == mVCardImportPro.getState()) {
-                mVCardImportPro.setState(2);
+            if (ImportExportConstant.STATE_PAUSED == mVCardImportPro.getState()) {
+                mVCardImportPro.setState(ImportExportConstant.STATE_ACTIVE);
             }
         }
 
         if (mVCardExportPro != null) {
-            if (1 == mVCardExportPro.getState()) {
-                mVCardExportPro.setState(2);
+            if (ImportExportConstant.STATE_PAUSED == mVCardExportPro.getState()) {
+                mVCardExportPro.setState(ImportExportConstant.STATE_ACTIVE);
             }
         }
 
         if (mXmlImportPro != null) {
-            if (1 == mXmlImportPro.getState()) {
-                mXmlImportPro.setState(2);
+            if (ImportExportConstant.STATE_PAUSED == mXmlImportPro.getState()) {
+                mXmlImportPro.setState(ImportExportConstant.STATE_ACTIVE);
             }
         }
 
         if (mXmlExportPro != null) {
-            if (1 == mXmlExportPro.getState()) {
-                mXmlExportPro.setState(2);
+            if (ImportExportConstant.STATE_PAUSED == mXmlExportPro.getState()) {
+                mXmlExportPro.setState(ImportExportConstant.STATE_ACTIVE);
             }
         }
     }
@@ -385,7 +384,7 @@ public class ImportExportService extends IntentService implements ImportListener
             mVCardImportPro = new VCardImportProcessor(this, input, "utf-8",
                     request, mAccount);
             mVCardImportPro.setImportListener(this);
-            mVCardImportPro.setState(2);
+            mVCardImportPro.setState(ImportExportConstant.STATE_ACTIVE);
             mVCardImportPro.run();
         }
     }
@@ -405,7 +404,7 @@ public class ImportExportService extends IntentService implements ImportListener
         }
         mVCardExportPro = new VCardExportProcessor(this, filename, output,
                 "utf-8");
-        mVCardExportPro.setState(2);
+        mVCardExportPro.setState(ImportExportConstant.STATE_ACTIVE);
         mVCardExportPro.run();
     }
 
@@ -415,7 +414,7 @@ public class ImportExportService extends IntentService implements ImportListener
         mXmlImportPro = new XmlImportProcessor(this, filename, "utf-8",
                 mAccount);
         mXmlImportPro.setImportListener(this);
-        mXmlImportPro.setState(2);
+        mXmlImportPro.setState(ImportExportConstant.STATE_ACTIVE);
         mXmlImportPro.run();
     }
 
@@ -430,7 +429,7 @@ public class ImportExportService extends IntentService implements ImportListener
             }
         }
         mXmlExportPro = new XmlExportProcessor(this, filename, "utf-8");
-        mXmlExportPro.setState(2);
+        mXmlExportPro.setState(ImportExportConstant.STATE_ACTIVE);
         mXmlExportPro.run();
     }
 
@@ -463,7 +462,7 @@ public class ImportExportService extends IntentService implements ImportListener
         mCsvImportPro = new CsvImportProcessor(this, filename, mMyCsvEncoding,
                 CsvType, 0, mAccount);
         mCsvImportPro.setImportListener(this);
-        mCsvImportPro.setState(2);
+        mCsvImportPro.setState(ImportExportConstant.STATE_ACTIVE);
         mCsvImportPro.run();
     }
 
@@ -483,7 +482,7 @@ public class ImportExportService extends IntentService implements ImportListener
         }
         mCsvExportPro = new CsvExportProcessor(this, filename, mMyCsvEncoding,
                 type, 0);
-        mCsvExportPro.setState(2);
+        mCsvExportPro.setState(ImportExportConstant.STATE_ACTIVE);
         mCsvExportPro.run();
     }
 

@@ -686,8 +686,7 @@ public class MainActivity extends Activity implements ImportListener,
 			mCsvImportPro.setSelectedIndex(selectedIndex);
 		}
 		mCsvImportPro.setImportListener(this);
-		// State 2 is working; pause, resume and cancel move between 2, 1 and 0.
-		mCsvImportPro.setState(2); // working
+		mCsvImportPro.setState(ImportExportConstant.STATE_ACTIVE);
 		new Thread(mCsvImportPro).start();
 	}
 
@@ -710,7 +709,7 @@ public class MainActivity extends Activity implements ImportListener,
 					encoding, mCsvType, csvSeparatorType);
 
 			mCsvExportPro.setExportListener(this);
-			mCsvExportPro.setState(2); // working
+			mCsvExportPro.setState(ImportExportConstant.STATE_ACTIVE);
 			new Thread(mCsvExportPro).start();
 		} else {
 			exportFile = EXPORT_FILE_CALLLOG;
@@ -757,7 +756,7 @@ public class MainActivity extends Activity implements ImportListener,
 			mVCardImportPro = new VCardImportProcessor(MainActivity.this,
 					input, encoding, mRequest, account);
 			mVCardImportPro.setImportListener(this);
-			mVCardImportPro.setState(2); // working
+			mVCardImportPro.setState(ImportExportConstant.STATE_ACTIVE);
 			new Thread(mVCardImportPro).start();
 		}
 	}
@@ -779,7 +778,7 @@ public class MainActivity extends Activity implements ImportListener,
 		mVCardExportPro = new VCardExportProcessor(MainActivity.this, filePath,
 				output, encoding);
 		mVCardExportPro.setExportListener(this);
-		mVCardExportPro.setState(2); // working
+		mVCardExportPro.setState(ImportExportConstant.STATE_ACTIVE);
 		new Thread(mVCardExportPro).start();
 	}
 
@@ -788,7 +787,7 @@ public class MainActivity extends Activity implements ImportListener,
 		mXmlImportPro = new XmlImportProcessor(MainActivity.this, filePath,
 				encoding, account);
 		mXmlImportPro.setImportListener(this);
-		mXmlImportPro.setState(2); // working
+		mXmlImportPro.setState(ImportExportConstant.STATE_ACTIVE);
 		new Thread(mXmlImportPro).start();
 	}
 
@@ -810,7 +809,7 @@ public class MainActivity extends Activity implements ImportListener,
 			mXmlExportPro = new XmlExportProcessor(MainActivity.this, filePath,
 					encoding);
 			mXmlExportPro.setExportListener(this);
-			mXmlExportPro.setState(2); // working
+			mXmlExportPro.setState(ImportExportConstant.STATE_ACTIVE);
 			new Thread(mXmlExportPro).start();
 		} else {
 			exportFile = EXPORT_FILE_CALLLOG;
@@ -1191,40 +1190,39 @@ public class MainActivity extends Activity implements ImportListener,
 
 			break;
 		case R.id.okButton:
-			// While a job runs, OK cancels it: each running processor gets state 0 and is dropped,
+			// While a job runs, OK cancels it: each running processor gets STATE_IDLE and is dropped,
 			// so pause and resume can no longer reach it.
 			if (mIsCancel) {
-				// state 0: cancel
 				if (mCsvImportPro != null) {
-					mCsvImportPro.setState(0);
+					mCsvImportPro.setState(ImportExportConstant.STATE_IDLE);
 					mCsvImportPro = null;
 				}
 				if (mCsvExportPro != null) {
-					mCsvExportPro.setState(0);
+					mCsvExportPro.setState(ImportExportConstant.STATE_IDLE);
 					mCsvExportPro = null;
 				}
 				if (mVCardImportPro != null) {
-					mVCardImportPro.setState(0);
+					mVCardImportPro.setState(ImportExportConstant.STATE_IDLE);
 					mVCardImportPro = null;
 				}
 				if (mVCardExportPro != null) {
-					mVCardExportPro.setState(0);
+					mVCardExportPro.setState(ImportExportConstant.STATE_IDLE);
 					mVCardExportPro = null;
 				}
 				if (mXmlImportPro != null) {
-					mXmlImportPro.setState(0);
+					mXmlImportPro.setState(ImportExportConstant.STATE_IDLE);
 					mXmlImportPro = null;
 				}
 				if (mXmlExportPro != null) {
-					mXmlExportPro.setState(0);
+					mXmlExportPro.setState(ImportExportConstant.STATE_IDLE);
 					mXmlExportPro = null;
 				}
 				if (mCsvCallsExportPro != null) {
-					mCsvCallsExportPro.setState(0);
+					mCsvCallsExportPro.setState(ImportExportConstant.STATE_IDLE);
 					mCsvCallsExportPro = null;
 				}
 				if (mXmlCallsExportPro != null) {
-					mXmlCallsExportPro.setState(0);
+					mXmlCallsExportPro.setState(ImportExportConstant.STATE_IDLE);
 					mXmlCallsExportPro = null;
 				}
 				Message msg = new Message();
@@ -1501,95 +1499,94 @@ public class MainActivity extends Activity implements ImportListener,
 		}
 	}
 
-	// state 2: working, state 1: paused
 	private void pauseImportExport() {
-		// Pause moves only working processors (2) to paused (1), and resume moves only 1 back to
-		// 2, so a processor cancelled to state 0 stays stopped.
+		// Pause moves only active processors to paused, and resume moves only paused ones back to
+		// active, so a processor cancelled to STATE_IDLE stays stopped.
 		if (mCsvImportPro != null
-				&& 2 == mCsvImportPro.getState()) {
-			mCsvImportPro.setState(1);
+				&& ImportExportConstant.STATE_ACTIVE == mCsvImportPro.getState()) {
+			mCsvImportPro.setState(ImportExportConstant.STATE_PAUSED);
 		}
 
 		if (mCsvExportPro != null
-				&& 2 == mCsvExportPro.getState()) {
-			mCsvExportPro.setState(1);
+				&& ImportExportConstant.STATE_ACTIVE == mCsvExportPro.getState()) {
+			mCsvExportPro.setState(ImportExportConstant.STATE_PAUSED);
 		}
 
 		if (mVCardImportPro != null
-				&& 2 == mVCardImportPro
+				&& ImportExportConstant.STATE_ACTIVE == mVCardImportPro
 						.getState()) {
-			mVCardImportPro.setState(1);
+			mVCardImportPro.setState(ImportExportConstant.STATE_PAUSED);
 		}
 
 		if (mVCardExportPro != null
-				&& 2 == mVCardExportPro
+				&& ImportExportConstant.STATE_ACTIVE == mVCardExportPro
 						.getState()) {
-			mVCardExportPro.setState(1);
+			mVCardExportPro.setState(ImportExportConstant.STATE_PAUSED);
 		}
 
 		if (mXmlImportPro != null
-				&& 2 == mXmlImportPro.getState()) {
-			mXmlImportPro.setState(1);
+				&& ImportExportConstant.STATE_ACTIVE == mXmlImportPro.getState()) {
+			mXmlImportPro.setState(ImportExportConstant.STATE_PAUSED);
 		}
 
 		if (mXmlExportPro != null
-				&& 2 == mXmlExportPro.getState()) {
-			mXmlExportPro.setState(1);
+				&& ImportExportConstant.STATE_ACTIVE == mXmlExportPro.getState()) {
+			mXmlExportPro.setState(ImportExportConstant.STATE_PAUSED);
 		}
 
 		if (mCsvCallsExportPro != null
-				&& 2 == mCsvCallsExportPro.getState()) {
-			mCsvCallsExportPro.setState(1);
+				&& ImportExportConstant.STATE_ACTIVE == mCsvCallsExportPro.getState()) {
+			mCsvCallsExportPro.setState(ImportExportConstant.STATE_PAUSED);
 		}
 
 		if (mXmlCallsExportPro != null
-				&& 2 == mXmlCallsExportPro.getState()) {
-			mXmlCallsExportPro.setState(1);
+				&& ImportExportConstant.STATE_ACTIVE == mXmlCallsExportPro.getState()) {
+			mXmlCallsExportPro.setState(ImportExportConstant.STATE_PAUSED);
 		}
 	}
 
 	private void resumeImportExport() {
 
 		if (mCsvImportPro != null
-				&& 1 == mCsvImportPro.getState()) {
-			mCsvImportPro.setState(2);
+				&& ImportExportConstant.STATE_PAUSED == mCsvImportPro.getState()) {
+			mCsvImportPro.setState(ImportExportConstant.STATE_ACTIVE);
 		}
 
 		if (mCsvExportPro != null
-				&& 1 == mCsvExportPro.getState()) {
-			mCsvExportPro.setState(2);
+				&& ImportExportConstant.STATE_PAUSED == mCsvExportPro.getState()) {
+			mCsvExportPro.setState(ImportExportConstant.STATE_ACTIVE);
 		}
 
 		if (mVCardImportPro != null
-				&& 1 == mVCardImportPro
+				&& ImportExportConstant.STATE_PAUSED == mVCardImportPro
 						.getState()) {
-			mVCardImportPro.setState(2);
+			mVCardImportPro.setState(ImportExportConstant.STATE_ACTIVE);
 		}
 
 		if (mVCardExportPro != null
-				&& 1 == mVCardExportPro
+				&& ImportExportConstant.STATE_PAUSED == mVCardExportPro
 						.getState()) {
-			mVCardExportPro.setState(2);
+			mVCardExportPro.setState(ImportExportConstant.STATE_ACTIVE);
 		}
 
 		if (mXmlImportPro != null
-				&& 1 == mXmlImportPro.getState()) {
-			mXmlImportPro.setState(2);
+				&& ImportExportConstant.STATE_PAUSED == mXmlImportPro.getState()) {
+			mXmlImportPro.setState(ImportExportConstant.STATE_ACTIVE);
 		}
 
 		if (mXmlExportPro != null
-				&& 1 == mXmlExportPro.getState()) {
-			mXmlExportPro.setState(2);
+				&& ImportExportConstant.STATE_PAUSED == mXmlExportPro.getState()) {
+			mXmlExportPro.setState(ImportExportConstant.STATE_ACTIVE);
 		}
 
 		if (mCsvCallsExportPro != null
-				&& 1 == mCsvCallsExportPro.getState()) {
-			mCsvCallsExportPro.setState(2);
+				&& ImportExportConstant.STATE_PAUSED == mCsvCallsExportPro.getState()) {
+			mCsvCallsExportPro.setState(ImportExportConstant.STATE_ACTIVE);
 		}
 
 		if (mXmlCallsExportPro != null
-				&& 1 == mXmlCallsExportPro.getState()) {
-			mXmlCallsExportPro.setState(2);
+				&& ImportExportConstant.STATE_PAUSED == mXmlCallsExportPro.getState()) {
+			mXmlCallsExportPro.setState(ImportExportConstant.STATE_ACTIVE);
 		}
 	}
 }

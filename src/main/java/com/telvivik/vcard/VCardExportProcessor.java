@@ -23,6 +23,7 @@ import com.github.mangstadt.vinnie.VObjectParameters;
 import com.github.mangstadt.vinnie.io.VObjectPropertyValues;
 import com.github.mangstadt.vinnie.io.VObjectWriter;
 import com.telvivik.exportmanager.ExportListener;
+import com.telvivik.exportmanager.ImportExportConstant;
 import com.telvivik.exportmanager.ImportExportService;
 import com.telvivik.exportmanager.R;
 
@@ -51,8 +52,7 @@ public class VCardExportProcessor implements Runnable {
     private ContentResolver mContentResolver;
     private ExportListener mListener;
 
-    // 0 = canceled, 1 = paused, 2 = running
-    private int mState = 0;
+    private int mState = ImportExportConstant.STATE_IDLE;
 
     public VCardExportProcessor(Context context, String file, OutputStream output,
             String charset) {
@@ -99,13 +99,13 @@ public class VCardExportProcessor implements Runnable {
             while (contacts.moveToNext()) {
                 // A pause waits here between contacts; a cancel ends the export.
                 synchronized (this) {
-                    while (mState == 1) {
+                    while (mState == ImportExportConstant.STATE_PAUSED) {
                         try {
                             wait();
                         } catch (InterruptedException e) {
                         }
                     }
-                    if (mState == 0) {
+                    if (mState == ImportExportConstant.STATE_IDLE) {
                         Log.i(TAG, "Cancel request has come. exitting VCardExport operation.");
                         break;
                     }
@@ -132,7 +132,7 @@ public class VCardExportProcessor implements Runnable {
         }
         // Sent once the file is closed, even after a cancel, as the XML export does.
         ImportExportService.sendExportedCompleteEvent(mContext, mFile, false);
-        if (getState() == 0) {
+        if (getState() == ImportExportConstant.STATE_IDLE) {
             new File(mFile).delete();
         } else if (failed && mListener != null) {
             mListener.onExportFailed();
@@ -258,7 +258,8 @@ public class VCardExportProcessor implements Runnable {
     public final synchronized void setState(int state) {
         Log.i(TAG, "setState: oldState=" + mState + ", newState=" + state);
         if (mState != state) {
-            if (state == 0 && mState != 0) {
+            if (state == ImportExportConstant.STATE_IDLE
+                    && mState != ImportExportConstant.STATE_IDLE) {
                 Toast.makeText(mContext,
                         mContext.getString(R.string.cancel_success_message),
                         Toast.LENGTH_LONG).show();

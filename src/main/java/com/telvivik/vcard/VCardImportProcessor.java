@@ -19,6 +19,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.telvivik.exportmanager.ImportExportConstant;
 import com.telvivik.exportmanager.ImportListener;
 import com.telvivik.exportmanager.R;
 import com.telvivik.exportmanager.RepeatManager;
@@ -46,8 +47,7 @@ public class VCardImportProcessor implements Runnable, VCardInterpreter {
     private ImportListener mListener;
     private VCardParser mParser;
 
-    // 0 = canceled, 1 = paused, 2 = running
-    private int mState = 0;
+    private int mState = ImportExportConstant.STATE_IDLE;
 
     // The card being read
     private List<ContentValues> mRows;
@@ -72,8 +72,8 @@ public class VCardImportProcessor implements Runnable, VCardInterpreter {
     @Override
     public void run() {
         try {
-            // A caller must set a nonzero state before run, or nothing is parsed.
-            if (getState() != 0) {
+            // A caller must set a state other than STATE_IDLE before run, or nothing is parsed.
+            if (getState() != ImportExportConstant.STATE_IDLE) {
                 mParser = mRequest.vcardVersion == 2 ? new VCardParser_V30()
                         : new VCardParser_V21();
                 mParser.addInterpreter(this);
@@ -89,7 +89,7 @@ public class VCardImportProcessor implements Runnable, VCardInterpreter {
             }
         }
         // Also after a failed parse, so the listener is not left waiting; never after a cancel.
-        if (mListener != null && getState() != 0) {
+        if (mListener != null && getState() != ImportExportConstant.STATE_IDLE) {
             mListener.onImportCompleted();
         }
     }
@@ -192,13 +192,13 @@ public class VCardImportProcessor implements Runnable, VCardInterpreter {
 
         // A pause holds the import here; a cancel stops the parser after this card.
         synchronized (this) {
-            while (mState == 1) {
+            while (mState == ImportExportConstant.STATE_PAUSED) {
                 try {
                     wait();
                 } catch (InterruptedException e) {
                 }
             }
-            if (mState == 0) {
+            if (mState == ImportExportConstant.STATE_IDLE) {
                 Log.i(TAG, "Cancel request has come. exitting VCardImport operation.");
                 mParser.cancel();
             }
@@ -277,7 +277,8 @@ public class VCardImportProcessor implements Runnable, VCardInterpreter {
     public final synchronized void setState(int state) {
         Log.i(TAG, "setState: oldState=" + mState + ", newState=" + state);
         if (mState != state) {
-            if (state == 0 && mState != 0) {
+            if (state == ImportExportConstant.STATE_IDLE
+                    && mState != ImportExportConstant.STATE_IDLE) {
                 Toast.makeText(mContext,
                         mContext.getString(R.string.cancel_success_message),
                         Toast.LENGTH_LONG).show();

@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.telvivik.exportmanager.ExportUtils;
+import com.telvivik.exportmanager.ImportExportConstant;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -37,9 +38,10 @@ public class XmlCardComposer {
     private Uri mEntityUri;
 
     /**
-     * 0 stops, 1 pauses createOneEntry until the state changes, 2 runs.
+     * STATE_IDLE stops, STATE_PAUSED pauses createOneEntry until the state changes, STATE_ACTIVE
+     * runs.
      */
-    private int mState = 2;
+    private int mState = ImportExportConstant.STATE_ACTIVE;
     private final Object mLock = new Object();
 
     public XmlCardComposer(Context context, ContentResolver resolver, String charset) {
@@ -92,14 +94,14 @@ public class XmlCardComposer {
      */
     public void createOneEntry() {
         synchronized (mLock) {
-            while (mState == 1) {
+            while (mState == ImportExportConstant.STATE_PAUSED) {
                 try {
                     mLock.wait();
                 } catch (InterruptedException e) {
                     break;
                 }
             }
-            if (mState == 0) {
+            if (mState == ImportExportConstant.STATE_IDLE) {
                 return;
             }
         }

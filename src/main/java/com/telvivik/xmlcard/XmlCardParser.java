@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.telvivik.exportmanager.ExportUtils;
+import com.telvivik.exportmanager.ImportExportConstant;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -152,14 +153,15 @@ public class XmlCardParser {
         String phome = null;
         String ring = null;
         try {
-            // State 0 stops the loop before the next event. The map and property state are left as
-            // they were, but onXMLEnded is still sent.
-            while (XmlPullParser.END_DOCUMENT != eventType && mState != 0) {
+            // STATE_IDLE stops the loop before the next event. The map and property state are left
+            // as they were, but onXMLEnded is still sent.
+            while (XmlPullParser.END_DOCUMENT != eventType
+                    && mState != ImportExportConstant.STATE_IDLE) {
 
-                // State 1 holds the parse here until setState changes the state. An interrupt
+                // STATE_PAUSED holds the parse here until setState changes the state. An interrupt
                 // resumes parsing as if the thread had been woken.
                 synchronized (mLock) {
-                    if (1 == mState) {
+                    if (ImportExportConstant.STATE_PAUSED == mState) {
                         try {
                             Log.i(LOG_TAG, "wait State=" + mState);
                             mLock.wait();
@@ -275,10 +277,10 @@ public class XmlCardParser {
     }
 
     /**
-     * 0 ends parsing, 1 pauses it, and any other value lets it run. The initial value 2 means a
-     * new parser runs without setState being called.
+     * STATE_IDLE ends parsing, STATE_PAUSED pauses it, and any other value lets it run. Starting
+     * at STATE_ACTIVE, a new parser runs without setState being called.
      */
-    private int mState = 2;
+    private int mState = ImportExportConstant.STATE_ACTIVE;
 
     private final Object mLock = new Object();
 
@@ -350,12 +352,12 @@ public class XmlCardParser {
         }
         Log.i(LOG_TAG, "parse: state =" + mState);
         while (XmlPullParser.END_DOCUMENT != eventType
-                && mState != 0) {
+                && mState != ImportExportConstant.STATE_IDLE) {
             if (!parseOneXmlCard()) {
                 break;
             }
             synchronized (mLock) {
-                if (1 == mState) {
+                if (ImportExportConstant.STATE_PAUSED == mState) {
                     try {
                         Log.i(LOG_TAG, "wait State=" + mState);
                         mLock.wait();
@@ -395,7 +397,7 @@ public class XmlCardParser {
     }
 
     /**
-     * notifyAll wakes a parse that is waiting in state 1. Setting the same state again has no
+     * notifyAll wakes a parse that is waiting in STATE_PAUSED. Setting the same state again has no
      * effect.
      */
     public void setState(int newState) {

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.telvivik.exportmanager.ExportListener;
+import com.telvivik.exportmanager.ImportExportConstant;
 import com.telvivik.exportmanager.ImportExportService;
 import com.telvivik.exportmanager.R;
 
@@ -23,10 +24,10 @@ public class XmlExportProcessor implements Runnable {
 
 	private final static String TAG = "XmlExportProcessor";
 	/**
-	 * 0 means cancelled. A caller must set a nonzero state before run, otherwise the file is
-	 * deleted before the first entry is written.
+	 * STATE_IDLE means cancelled. A caller must set another state before run, otherwise the file
+	 * is deleted before the first entry is written.
 	 */
-	private int mState = 0;
+	private int mState = ImportExportConstant.STATE_IDLE;
 	private Context mContext;
 	private String mFile;
 	private XmlCardComposer mComposer;
@@ -108,7 +109,7 @@ public class XmlExportProcessor implements Runnable {
 				// Read under this object's lock so a cancel from setState on another thread is
 				// seen between entries.
 				synchronized (this) {
-					if (mState == 0) {
+					if (mState == ImportExportConstant.STATE_IDLE) {
 						Log.i(TAG,
 								"Cancel request has come. exitting XmlExport operation.");
 						new File(mFile).delete();
@@ -125,7 +126,7 @@ public class XmlExportProcessor implements Runnable {
 			ImportExportService.sendExportedCompleteEvent(mContext, mFile,
 					false);
 
-			if (null != mListener && mState != 0) {
+			if (null != mListener && mState != ImportExportConstant.STATE_IDLE) {
 				mListener.onExportCompleted();
 			}
 		} finally {
@@ -143,10 +144,10 @@ public class XmlExportProcessor implements Runnable {
 		Log.i(TAG, "setState: oldState=" + mState + ", newState=" + state);
 
 		if (mState != state) {
-			// Toast needs a thread with a Looper, and it is shown only on a change from a nonzero
-			// state to 0.
-			if (state == 0
-					&& mState != 0) {
+			// Toast needs a thread with a Looper, and it is shown only on a change from another
+			// state to STATE_IDLE.
+			if (state == ImportExportConstant.STATE_IDLE
+					&& mState != ImportExportConstant.STATE_IDLE) {
 				Toast.makeText(
 						mContext,
 						mContext.getString(R.string.cancel_success_message),

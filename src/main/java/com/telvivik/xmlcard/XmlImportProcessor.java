@@ -6,6 +6,7 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.telvivik.exportmanager.ImportExportConstant;
 import com.telvivik.exportmanager.ImportListener;
 import com.telvivik.exportmanager.R;
 
@@ -21,7 +22,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class XmlImportProcessor implements Runnable, XmlCardEntryHandler {
 	private final static String TAG = "XmlImportProcessor";
-	private int mState = 0;
+	private int mState = ImportExportConstant.STATE_IDLE;
 	/**
 	 * Entry total taken from a first pass over the file. It stays 0 if the file cannot be opened.
 	 */
@@ -64,7 +65,7 @@ public class XmlImportProcessor implements Runnable, XmlCardEntryHandler {
 	@Override
 	public void onEnd() {
 		// Completion is reported only when the import was not cancelled.
-		if (null != mListener && mState != 0) {
+		if (null != mListener && mState != ImportExportConstant.STATE_IDLE) {
 			mListener.onImportCompleted();
 		}
 	}
@@ -94,8 +95,8 @@ public class XmlImportProcessor implements Runnable, XmlCardEntryHandler {
 
 		mParser.addInterpreter(builder);
 		
-		// A caller must set a nonzero state before run, or nothing is parsed.
-		if (mState == 0) {
+		// A caller must set a state other than STATE_IDLE before run, or nothing is parsed.
+		if (mState == ImportExportConstant.STATE_IDLE) {
 			Log.i(TAG, "STATE_IDLE " + mState);
 			return;
 		}
@@ -120,8 +121,8 @@ public class XmlImportProcessor implements Runnable, XmlCardEntryHandler {
 		Log.i(TAG, "setState: oldState=" + mState + ", newState=" + state);
 
 		if (mState != state) {
-			if (state == 0
-					&& mState != 0) {
+			if (state == ImportExportConstant.STATE_IDLE
+					&& mState != ImportExportConstant.STATE_IDLE) {
 				Toast.makeText(
 						mContext,
 						mContext.getString(R.string.cancel_success_message),
