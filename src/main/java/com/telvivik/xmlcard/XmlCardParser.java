@@ -57,12 +57,12 @@ public class XmlCardParser {
      * Reads the stream to its end and closes it, so the caller must open a fresh stream for the
      * real parse.
      */
-    public int getParserLength(InputStream fileName, String charset) {
-        return getXmlLength(fileName, charset);
+    public int getParserLength(InputStream is, String charset) {
+        return getXmlLength(is, charset);
     }
 
-    private int getXmlLength(InputStream filepath, String charset) {
-        String s = file2String(filepath, charset);
+    private int getXmlLength(InputStream is, String charset) {
+        String s = file2String(is, charset);
         int count = 0;
         // Counts only the exact text "<DirectoryEntry>"; a start tag with attributes or a space
         // before the closing bracket is not counted.
@@ -79,16 +79,16 @@ public class XmlCardParser {
      * Returns the whole stream as text, or null if reading fails. The reader is closed in every
      * case, and that also closes the stream.
      */
-    private String file2String(InputStream file, String charsetName) {
+    private String file2String(InputStream is, String charsetName) {
         String s = null;
         InputStreamReader reader = null;
         StringWriter writer = new StringWriter();
         try {
             // A null or blank charset falls back to the platform default charset.
             if (charsetName == null || "".equals(charsetName.trim())) {
-                reader = new InputStreamReader(file);
+                reader = new InputStreamReader(is);
             } else {
-                reader = new InputStreamReader(file, charsetName);
+                reader = new InputStreamReader(is, charsetName);
             }
 
             char[] buf = new char[100];
@@ -150,7 +150,7 @@ public class XmlCardParser {
         int eventType = xmlPullParser.getEventType();
         String name = null;
         String value = null;
-        String phome = null;
+        String phone = null;
         String ring = null;
         try {
             // STATE_IDLE stops the loop before the next event. The map and property state are left
@@ -197,22 +197,22 @@ public class XmlCardParser {
                         } else if ("Mobile".equals(name)) {
                             value = xmlPullParser.nextText();
                             setProperty(name, value);
-                            // phome keeps the first non-empty number found in the entry among
+                            // phone keeps the first non-empty number found in the entry among
                             // Mobile, Telephone, Home and Other, in document order. For example,
                             // Home 123 followed by Mobile 456 keeps 123.
-                            phome = (TextUtils.isEmpty(phome)) ? value : phome;
+                            phone = (TextUtils.isEmpty(phone)) ? value : phone;
                         } else if ("Telephone".equals(name)) {
                             value = xmlPullParser.nextText();
                             setProperty(name, value);
-                            phome = (TextUtils.isEmpty(phome)) ? value : phome;
+                            phone = (TextUtils.isEmpty(phone)) ? value : phone;
                         } else if ("Home".equals(name)) {
                             value = xmlPullParser.nextText();
                             setProperty(name, value);
-                            phome = (TextUtils.isEmpty(phome)) ? value : phome;
+                            phone = (TextUtils.isEmpty(phone)) ? value : phone;
                         } else if ("Other".equals(name)) {
                             value = xmlPullParser.nextText();
                             setProperty(name, value);
-                            phome = (TextUtils.isEmpty(phome)) ? value : phome;
+                            phone = (TextUtils.isEmpty(phone)) ? value : phone;
                         } else if ("EmailHome".equals(name)) {
                             value = xmlPullParser.nextText();
                             setProperty(name, value);
@@ -241,19 +241,19 @@ public class XmlCardParser {
                             // Only entries that have both a number and a ring name that resolves
                             // to a ringtone go into the map. A later entry with the same number
                             // replaces the earlier URI.
-                            if ((!TextUtils.isEmpty(phome))
+                            if ((!TextUtils.isEmpty(phone))
                                     && (!TextUtils.isEmpty(ring))) {
                                 Uri ringUri = ExportUtils.getRingtoneUriByName(
                                         mContext, ring);
 
                                 if (ringUri != null) {
-                                    mRingMap.put(phome, ringUri.toString());
+                                    mRingMap.put(phone, ringUri.toString());
                                 }
                             }
                             // Cleared at every entry end so that one entry's number or ring cannot
                             // carry over into the next entry.
                             ring = null;
-                            phome = null;
+                            phone = null;
                             for (XmlCardInterpreter interpreter : mInterpreterList) {
                                 interpreter.onEntryEnded();
                                 if (XmlCardConstant.debugParsing()) {
@@ -501,11 +501,10 @@ public class XmlCardParser {
             eventType = xmlParseNext();
             String name = null;
             String value = null;
-            // 2, 4 and 3 are the XmlPullParser START_TAG, TEXT and END_TAG constants.
-            if (2 == eventType) {
+            if (XmlPullParser.START_TAG == eventType) {
                 inName = true;
                 name = mXmlParser.getName();
-            } else if (4 == eventType) {
+            } else if (XmlPullParser.TEXT == eventType) {
                 if (inName) {
                     inName = false;
                     inValue = true;
@@ -518,7 +517,7 @@ public class XmlCardParser {
                         value = value.trim();
                     }
                 }
-            } else if (3 == eventType) {
+            } else if (XmlPullParser.END_TAG == eventType) {
                 inName = false;
                 inValue = false;
             }

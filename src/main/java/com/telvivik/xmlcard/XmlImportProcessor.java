@@ -79,10 +79,10 @@ public class XmlImportProcessor implements Runnable, XmlCardEntryHandler {
 	private void runInternal() {
 		mParser = new XmlCardParser(mContext);
 		try {
-			FileInputStream fo = new FileInputStream(new File(mInput));
+			FileInputStream is = new FileInputStream(new File(mInput));
 			// The count pass consumes and closes this stream, which is why the parse below opens
 			// the file again.
-			mLength = mParser.getParserLength(fo, mCharset);
+			mLength = mParser.getParserLength(is, mCharset);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -101,8 +101,8 @@ public class XmlImportProcessor implements Runnable, XmlCardEntryHandler {
 			return;
 		}
 		try {
-			FileInputStream fo = new FileInputStream(new File(mInput));
-			mParser.parseInfo(fo);
+			FileInputStream is = new FileInputStream(new File(mInput));
+			mParser.parseInfo(is);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			// Ends the job as a finished parse does, so the listener is not left waiting.
