@@ -2,6 +2,15 @@ package com.telvivik.csvcard;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
+import android.provider.ContactsContract.CommonDataKinds.Note;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
+import android.provider.ContactsContract.CommonDataKinds.Website;
+import android.provider.ContactsContract.Data;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.util.Log;
@@ -17,9 +26,9 @@ import java.util.Locale;
  */
 public class CSVBuilder {
     private static final String TAG = "CSVBuilder";
-    public static final int DEFAULT_EMAIL_TYPE = 3;
-    public static final int DEFAULT_PHONE_TYPE = 1;
-    public static final int DEFAULT_POSTAL_TYPE = 1;
+    public static final int DEFAULT_EMAIL_TYPE = Email.TYPE_OTHER;
+    public static final int DEFAULT_PHONE_TYPE = Phone.TYPE_HOME;
+    public static final int DEFAULT_POSTAL_TYPE = StructuredPostal.TYPE_HOME;
 
     private String[] mDataLine;
     private CsvIndexer mIndexer = new CsvIndexer();
@@ -41,16 +50,16 @@ public class CSVBuilder {
         }
         ContentValues contentValues = getPrimaryContentValueWithStructuredName(structuredNames);
         String familyName = contentValues
-                .getAsString("data3");
+                .getAsString(StructuredName.FAMILY_NAME);
         String middleName = contentValues
-                .getAsString("data5");
+                .getAsString(StructuredName.MIDDLE_NAME);
         String givenName = contentValues
-                .getAsString("data2");
+                .getAsString(StructuredName.GIVEN_NAME);
         String prefixName = contentValues
-                .getAsString("data4");
+                .getAsString(StructuredName.PREFIX);
         String suffixName = contentValues
-                .getAsString("data6");
-        String displayName = contentValues.getAsString("data1");
+                .getAsString(StructuredName.SUFFIX);
+        String displayName = contentValues.getAsString(StructuredName.DISPLAY_NAME);
 
         // Throughout, a negative index means the current layout has no such column, and the value
         // is dropped.
@@ -80,15 +89,15 @@ public class CSVBuilder {
      * with only a phonetic name can still be chosen.
      */
     private boolean containsNonEmptyName(ContentValues values) {
-        final String familyName = values.getAsString("data3");
-        final String middleName = values.getAsString("data5");
-        final String givenName = values.getAsString("data2");
-        final String prefixName = values.getAsString("data4");
-        final String suffixName = values.getAsString("data6");
-        final String phoneticFamilyName = values.getAsString("data9");
-        final String phoneticMiddleName = values.getAsString("data8");
-        final String phoneticGivenName = values.getAsString("data7");
-        final String displayName = values.getAsString("data1");
+        final String familyName = values.getAsString(StructuredName.FAMILY_NAME);
+        final String middleName = values.getAsString(StructuredName.MIDDLE_NAME);
+        final String givenName = values.getAsString(StructuredName.GIVEN_NAME);
+        final String prefixName = values.getAsString(StructuredName.PREFIX);
+        final String suffixName = values.getAsString(StructuredName.SUFFIX);
+        final String phoneticFamilyName = values.getAsString(StructuredName.PHONETIC_FAMILY_NAME);
+        final String phoneticMiddleName = values.getAsString(StructuredName.PHONETIC_MIDDLE_NAME);
+        final String phoneticGivenName = values.getAsString(StructuredName.PHONETIC_GIVEN_NAME);
+        final String displayName = values.getAsString(StructuredName.DISPLAY_NAME);
         return !TextUtils.isEmpty(familyName) || !TextUtils.isEmpty(middleName)
                 || !TextUtils.isEmpty(givenName) || !TextUtils.isEmpty(prefixName)
                 || !TextUtils.isEmpty(suffixName) || !TextUtils.isEmpty(phoneticFamilyName)
@@ -108,12 +117,12 @@ public class CSVBuilder {
             if (contentValues == null) {
                 continue;
             }
-            final Integer isSuperPrimary = contentValues.getAsInteger("is_super_primary");
+            final Integer isSuperPrimary = contentValues.getAsInteger(Data.IS_SUPER_PRIMARY);
             if (isSuperPrimary != null && isSuperPrimary > 0) {
                 primary = contentValues;
                 break;
             } else if (primary == null) {
-                final Integer isPrimary = contentValues.getAsInteger("is_primary");
+                final Integer isPrimary = contentValues.getAsInteger(Data.IS_PRIMARY);
                 if (isPrimary != null && isPrimary > 0 && containsNonEmptyName(contentValues)) {
                     primary = contentValues;
                 } else if (subprimary == null && containsNonEmptyName(contentValues)) {
@@ -134,18 +143,18 @@ public class CSVBuilder {
     /**
      * Home and work numbers get two columns each. The first goes to the main column and any later
      * one to the second column, so a third number overwrites the second. Other types keep only the
-     * last number, and types with no case (such as 12) are dropped. Null list elements are not
-     * skipped here, unlike in appendPostals.
+     * last number, and types with no case (such as TYPE_MAIN) are dropped. Null list elements are
+     * not skipped here, unlike in appendPostals.
      */
     public CSVBuilder appendPhones(List<ContentValues> contentValuesList) {
         if (contentValuesList == null) {
             return this;
         }
         boolean homeExist = false;
-        boolean WorkExist = false;
+        boolean workExist = false;
         for (ContentValues contentValues : contentValuesList) {
-            Integer typeInteger = contentValues.getAsInteger("data2");
-            String phoneNumber = contentValues.getAsString("data1");
+            Integer typeInteger = contentValues.getAsInteger(Phone.TYPE);
+            String phoneNumber = contentValues.getAsString(Phone.NUMBER);
             // Trimming before the empty check means whitespace-only numbers are skipped as well.
             if (phoneNumber != null) {
                 phoneNumber = phoneNumber.trim();
@@ -160,16 +169,16 @@ public class CSVBuilder {
                 phoneNumber = PhoneNumberUtils.stripSeparators(phoneNumber);
             }
 
-            // A row without a type is treated as type 1 and so fills a home column.
+            // A row without a type is treated as TYPE_HOME and so fills a home column.
             int phoneType = typeInteger != null ? typeInteger : DEFAULT_PHONE_TYPE;
 
             switch (phoneType) {
-                case 2:
+                case Phone.TYPE_MOBILE:
                     if (mIndexer.MOBILE > -1) {
                         mDataLine[mIndexer.MOBILE] = phoneNumber;
                     }
                     break;
-                case 1:
+                case Phone.TYPE_HOME:
                     if (homeExist) {
                         if (mIndexer.HOME_PHONE2 > -1) {
                             mDataLine[mIndexer.HOME_PHONE2] = phoneNumber;
@@ -181,74 +190,74 @@ public class CSVBuilder {
                         }
                     }
                     break;
-                case 3:
-                    if (WorkExist) {
+                case Phone.TYPE_WORK:
+                    if (workExist) {
                         if (mIndexer.WORK_PHONE2 > -1) {
                             mDataLine[mIndexer.WORK_PHONE2] = phoneNumber;
                         }
                     } else {
-                        WorkExist = true;
+                        workExist = true;
                         if (mIndexer.WORK_PHONE > -1) {
                             mDataLine[mIndexer.WORK_PHONE] = phoneNumber;
                         }
                     }
                     break;
-                case 4:
+                case Phone.TYPE_FAX_WORK:
                     if (mIndexer.WORK_FAX > -1) {
                         mDataLine[mIndexer.WORK_FAX] = phoneNumber;
                     }
                     break;
-                case 5:
+                case Phone.TYPE_FAX_HOME:
                     if (mIndexer.HOME_FAX > -1) {
                         mDataLine[mIndexer.HOME_FAX] = phoneNumber;
                     }
                     break;
-                case 6:
+                case Phone.TYPE_PAGER:
                     if (mIndexer.PAGER > -1) {
                         mDataLine[mIndexer.PAGER] = phoneNumber;
                     }
                     break;
-                case 7:
+                case Phone.TYPE_OTHER:
                     if (mIndexer.OTHER_PHONE > -1) {
                         mDataLine[mIndexer.OTHER_PHONE] = phoneNumber;
                     }
                     break;
-                case 8:
+                case Phone.TYPE_CALLBACK:
                     if (mIndexer.CALLBACK > -1) {
                         mDataLine[mIndexer.CALLBACK] = phoneNumber;
                     }
                     break;
-                case 9:
+                case Phone.TYPE_CAR:
                     if (mIndexer.CAR_PHONE > -1) {
                         mDataLine[mIndexer.CAR_PHONE] = phoneNumber;
                     }
                     break;
-                case 10:
+                case Phone.TYPE_COMPANY_MAIN:
                     if (mIndexer.COMPANY_MAIN_PHONE > -1) {
                         mDataLine[mIndexer.COMPANY_MAIN_PHONE] = phoneNumber;
                     }
                     break;
-                case 11:
+                case Phone.TYPE_ISDN:
                     if (mIndexer.ISDN > -1) {
                         mDataLine[mIndexer.ISDN] = phoneNumber;
                     }
                     break;
-                case 13:
+                case Phone.TYPE_OTHER_FAX:
                     if (mIndexer.OTHER_FAX > -1) {
                         mDataLine[mIndexer.OTHER_FAX] = phoneNumber;
                     }
                     break;
-                case 14:
+                case Phone.TYPE_RADIO:
                     if (mIndexer.RADIPHONE > -1) {
                         mDataLine[mIndexer.RADIPHONE] = phoneNumber;
                     }
                     break;
-                case 15:
+                case Phone.TYPE_TELEX:
                     if (mIndexer.TELEX > -1) {
                         mDataLine[mIndexer.TELEX] = phoneNumber;
                     }
                     break;
-                case 16:
+                case Phone.TYPE_TTY_TDD:
                     if (mIndexer.TTY_TTD__PHONE > -1) {
                         mDataLine[mIndexer.TTY_TTD__PHONE] = phoneNumber;
                     }
@@ -261,9 +270,9 @@ public class CSVBuilder {
     }
 
     /**
-     * The column order differs from the type order: type 2 fills EMAIL1, type 1 fills EMAIL2, and
-     * type 3 (also the default) fills EMAIL3. Other types are dropped. A repeat of the same type
-     * overwrites both the address and the label.
+     * The column order differs from the type order: TYPE_WORK fills EMAIL1, TYPE_HOME fills EMAIL2,
+     * and TYPE_OTHER (also the default) fills EMAIL3. Other types are dropped. A repeat of the same
+     * type overwrites both the address and the label.
      */
     public CSVBuilder appendEmails(List<ContentValues> contentValuesList) {
         if (contentValuesList == null) {
@@ -271,20 +280,20 @@ public class CSVBuilder {
         }
         for (ContentValues contentValues : contentValuesList) {
             String emailAddress = contentValues
-                    .getAsString("data1");
+                    .getAsString(Email.ADDRESS);
             if (emailAddress != null) {
                 emailAddress = emailAddress.trim();
             }
             if (TextUtils.isEmpty(emailAddress)) {
                 continue;
             }
-            Integer typeInteger = contentValues.getAsInteger("data2");
+            Integer typeInteger = contentValues.getAsInteger(Email.TYPE);
             int emailType = typeInteger != null ? typeInteger : DEFAULT_EMAIL_TYPE;
             // The label is written even when null, so it can clear a label set by an earlier row
             // of the same type.
-            String emailLabel = contentValues.getAsString("data3");
+            String emailLabel = contentValues.getAsString(Email.LABEL);
             switch (emailType) {
-                case 1:
+                case Email.TYPE_HOME:
                     if (mIndexer.EMAIL2 > -1) {
                         mDataLine[mIndexer.EMAIL2] = emailAddress;
                     }
@@ -292,7 +301,7 @@ public class CSVBuilder {
                         mDataLine[mIndexer.EMAIL_LABLEL_2] = emailLabel;
                     }
                     break;
-                case 2:
+                case Email.TYPE_WORK:
                     if (mIndexer.EMAIL1 > -1) {
                         mDataLine[mIndexer.EMAIL1] = emailAddress;
                     }
@@ -300,7 +309,7 @@ public class CSVBuilder {
                         mDataLine[mIndexer.EMAIL_LABLEL_1] = emailLabel;
                     }
                     break;
-                case 3:
+                case Email.TYPE_OTHER:
                     if (mIndexer.EMAIL3 > -1) {
                         mDataLine[mIndexer.EMAIL3] = emailAddress;
                     }
@@ -316,7 +325,8 @@ public class CSVBuilder {
 
     /**
      * Addresses are not checked for emptiness. A later address of the same type overwrites every
-     * field of that group, and null fields become null cells. Types other than 1 to 3 are dropped.
+     * field of that group, and null fields become null cells. Types other than home, work and
+     * other are dropped.
      */
     public CSVBuilder appendPostals(List<ContentValues> contentValuesList) {
         if (contentValuesList == null || contentValuesList.isEmpty()) {
@@ -326,36 +336,36 @@ public class CSVBuilder {
             if (contentValues == null) {
                 continue;
             }
-            Integer typeInteger = contentValues.getAsInteger("data2");
+            Integer typeInteger = contentValues.getAsInteger(StructuredPostal.TYPE);
             int addressType = typeInteger != null ? typeInteger : DEFAULT_POSTAL_TYPE;
 
-            String pobox = contentValues.getAsString("data5");
+            String pobox = contentValues.getAsString(StructuredPostal.POBOX);
             if (pobox != null) {
                 pobox = pobox.trim();
             }
-            String street = contentValues.getAsString("data4");
+            String street = contentValues.getAsString(StructuredPostal.STREET);
             if (street != null) {
                 street = street.trim();
             }
-            String city = contentValues.getAsString("data7");
+            String city = contentValues.getAsString(StructuredPostal.CITY);
             if (city != null) {
                 city = city.trim();
             }
-            String region = contentValues.getAsString("data8");
+            String region = contentValues.getAsString(StructuredPostal.REGION);
             if (region != null) {
                 region = region.trim();
             }
-            String postal = contentValues.getAsString("data9");
+            String postal = contentValues.getAsString(StructuredPostal.POSTCODE);
             if (postal != null) {
                 postal = postal.trim();
             }
-            String country = contentValues.getAsString("data10");
+            String country = contentValues.getAsString(StructuredPostal.COUNTRY);
             if (country != null) {
                 country = country.trim();
             }
 
             switch (addressType) {
-                case 1:
+                case StructuredPostal.TYPE_HOME:
                     if (mIndexer.HOME_POBOX > -1) {
                         mDataLine[mIndexer.HOME_POBOX] = pobox;
                     }
@@ -375,7 +385,7 @@ public class CSVBuilder {
                         mDataLine[mIndexer.HOME_COUNTRY] = country;
                     }
                     break;
-                case 2:
+                case StructuredPostal.TYPE_WORK:
                     if (mIndexer.WORK_POBOX > -1) {
                         mDataLine[mIndexer.WORK_POBOX] = pobox;
                     }
@@ -395,7 +405,7 @@ public class CSVBuilder {
                         mDataLine[mIndexer.WORK_COUNTRY] = country;
                     }
                     break;
-                case 3:
+                case StructuredPostal.TYPE_OTHER:
                     if (mIndexer.OTHER_POBOX > -1) {
                         mDataLine[mIndexer.OTHER_POBOX] = pobox;
                     }
@@ -428,15 +438,15 @@ public class CSVBuilder {
             return this;
         }
         for (ContentValues contentValues : contentValuesList) {
-            String company = contentValues.getAsString("data1");
+            String company = contentValues.getAsString(Organization.COMPANY);
             if (company != null) {
                 company = company.trim();
             }
-            String department = contentValues.getAsString("data5");
+            String department = contentValues.getAsString(Organization.DEPARTMENT);
             if (department != null) {
                 department = department.trim();
             }
-            String title = contentValues.getAsString("data4");
+            String title = contentValues.getAsString(Organization.TITLE);
             if (title != null) {
                 title = title.trim();
             }
@@ -461,7 +471,7 @@ public class CSVBuilder {
             return this;
         }
         for (ContentValues contentValues : contentValuesList) {
-            String text = contentValues.getAsString("data1");
+            String text = contentValues.getAsString(Website.URL);
             if (text != null) {
                 text = text.trim();
             }
@@ -484,7 +494,7 @@ public class CSVBuilder {
         final StringBuilder stringBuilder = new StringBuilder();
         boolean first = true;
         for (ContentValues contentValues : contentValuesList) {
-            String noteStr = contentValues.getAsString("data1");
+            String noteStr = contentValues.getAsString(Note.NOTE);
             if (noteStr == null) {
                 noteStr = "";
             }
@@ -515,13 +525,13 @@ public class CSVBuilder {
         StringBuilder groupsNameStringBuilder = new StringBuilder();
         for (ContentValues contentValues : contentValuesList) {
 
-            String text = contentValues.getAsString("data1");
+            String text = contentValues.getAsString(GroupMembership.GROUP_ROW_ID);
             if (text != null) {
                 text = text.trim();
             }
             if (!TextUtils.isEmpty(text)) {
-                // data1 is passed to ExportUtils.getGroupsName. Rows for which it returns nothing
-                // are left out of the list.
+                // The group row id is passed to ExportUtils.getGroupsName. Rows for which it
+                // returns nothing are left out of the list.
                 String groupsName = ExportUtils.getGroupsName(cr, text);
                 if (!TextUtils.isEmpty(groupsName)) {
                     groupsNameStringBuilder.append(groupsName + ",");

@@ -1,5 +1,10 @@
 package com.telvivik.csvcard;
 
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,7 +79,7 @@ public class OutlookEntryConstructor {
 		//Job title
 		String jobTitle = properties[7];
 
-		entry.addNewOrganization(company, department, jobTitle, null, 1, true);
+		entry.addNewOrganization(company, department, jobTitle, null, Organization.TYPE_WORK, true);
 	}
 
 	private static void constructPhoneData(CSVEntry entry, CSVField field) {
@@ -83,83 +88,81 @@ public class OutlookEntryConstructor {
 		trimProperties(properties);
 		
 		//<phone_number>
-		//Assistant's phone
-		String assistantsphone = properties[30];
-		entry.addPhone(4, assistantsphone, null, false);
+		//Business fax
+		String businessFax = properties[30];
+		entry.addPhone(Phone.TYPE_FAX_WORK, businessFax, null, false);
 		
 		//Business phone
 		String businessPhone = properties[31];
-		// In the Outlook layout that CsvIndexer gives, column 30 is the business fax (type 4) and
-		// 32 the second business phone (type 3); 36 is the home fax and 38 the second home phone.
-		entry.addPhone(3, businessPhone, null, false);
+		entry.addPhone(Phone.TYPE_WORK, businessPhone, null, false);
+		
+		//Business phone 2
+		String businessPhone2 = properties[32];
+		entry.addPhone(Phone.TYPE_WORK, businessPhone2, null, false);
 		
 		//--end business's phone
 		
-		//Business fax
-		String businessFax = properties[32];
-		entry.addPhone(3, businessFax, null, false);
-		
 		//callback phone
 		String callBack = properties[33];
-		entry.addPhone(8, callBack, null, false);
+		entry.addPhone(Phone.TYPE_CALLBACK, callBack, null, false);
 		
 		//car phone
 		String car = properties[34];
-		entry.addPhone(9, car, null, false);
+		entry.addPhone(Phone.TYPE_CAR, car, null, false);
 		
 		//company phone
 		String companyMain = properties[35];
-		// Company phone and primary phone are the only numbers passed true as the last argument.
-		entry.addPhone(10, companyMain, null, true);
-		
-		//ISDN phone number
-		String ISDN = properties[36];
-		entry.addPhone(5, ISDN, null, false);
+		// Company phone and pager are the only numbers passed true as the last argument.
+		entry.addPhone(Phone.TYPE_COMPANY_MAIN, companyMain, null, true);
 		
 		//--begin home's phone
+		//Home fax
+		String homeFax = properties[36];
+		entry.addPhone(Phone.TYPE_FAX_HOME, homeFax, null, false);
+		
 		//Home phone
 		String homePhone = properties[37];
-		entry.addPhone(1, homePhone, null, false);
+		entry.addPhone(Phone.TYPE_HOME, homePhone, null, false);
 		
-		//Home fax
-		String homeFax = properties[38];
-		entry.addPhone(1, homeFax, null, false);
+		//Home phone 2
+		String homePhone2 = properties[38];
+		entry.addPhone(Phone.TYPE_HOME, homePhone2, null, false);
 		
 		//--end home's phone
 		
-		//Mobile phone
-		String mobilePhone = properties[39];
-		entry.addPhone(11, mobilePhone, null, false);
+		//ISDN phone number
+		String isdn = properties[39];
+		entry.addPhone(Phone.TYPE_ISDN, isdn, null, false);
 		
-		//other phone
-		String other = properties[40];
-		entry.addPhone(2, other, null, false);
+		//Mobile phone
+		String mobilePhone = properties[40];
+		entry.addPhone(Phone.TYPE_MOBILE, mobilePhone, null, false);
 		
 		//other fax
 		String otherFax = properties[41];
-		entry.addPhone(13, otherFax, null, false);
+		entry.addPhone(Phone.TYPE_OTHER_FAX, otherFax, null, false);
+		
+		//other phone
+		String other = properties[42];
+		entry.addPhone(Phone.TYPE_OTHER, other, null, false);
 		
 		//pager
-		String pager = properties[42];
-		entry.addPhone(7, pager, null, false);
+		String pager = properties[43];
+		entry.addPhone(Phone.TYPE_PAGER, pager, null, true);
 		//--end <phone_number>
-		
-		//Primary phone
-		String primary = properties[43];
-		entry.addPhone(6, primary, null, true);
 		
 		
 		//radio phone
 		String radio = properties[45];
-		entry.addPhone(14, radio, null, false);
-		
-		//telex phone
-		String telex = properties[46];
-		entry.addPhone(16, telex, null, false);
+		entry.addPhone(Phone.TYPE_RADIO, radio, null, false);
 		
 		//TTY phone
-		String TTYPhone = properties[47];
-		entry.addPhone(15, TTYPhone, null, false);
+		String ttyPhone = properties[46];
+		entry.addPhone(Phone.TYPE_TTY_TDD, ttyPhone, null, false);
+		
+		//telex phone
+		String telex = properties[47];
+		entry.addPhone(Phone.TYPE_TELEX, telex, null, false);
 	}
 
 	private static void constructPostalData(CSVEntry entry, CSVField field) {
@@ -188,7 +191,7 @@ public class OutlookEntryConstructor {
 		propValueList.add(region);
 		propValueList.add(postCode);
 		propValueList.add(country);
-		entry.addPostal(2, propValueList, null, false);
+		entry.addPostal(StructuredPostal.TYPE_WORK, propValueList, null, false);
 		
 		//Home
 		propValueList.clear();
@@ -206,7 +209,7 @@ public class OutlookEntryConstructor {
 		propValueList.add(region);
 		propValueList.add(postCode);
 		propValueList.add(country);
-		entry.addPostal(1, propValueList, null, false);
+		entry.addPostal(StructuredPostal.TYPE_HOME, propValueList, null, false);
 		
 		//Other
 		propValueList.clear();
@@ -224,7 +227,7 @@ public class OutlookEntryConstructor {
 		propValueList.add(region);
 		propValueList.add(postCode);
 		propValueList.add(country);
-		entry.addPostal(3, propValueList, null, false);
+		entry.addPostal(StructuredPostal.TYPE_OTHER, propValueList, null, false);
 	}
 
 	private static void constructEmailData(CSVEntry entry, CSVField field) {
@@ -234,17 +237,17 @@ public class OutlookEntryConstructor {
 		
 		//E-mail Addresss
 		String emailAddress = properties[57];
-		// The e-mail columns sit three apart (57, 60, 63). The first address gets type 2 and the
-		// second type 1.
-		entry.addEmail(2, emailAddress, null, false);
+		// The e-mail columns sit three apart (57, 60, 63). The first address is a work address and
+		// the second a home one.
+		entry.addEmail(Email.TYPE_WORK, emailAddress, null, false);
 		
 		//E-mail 2 Address
 		String email2Address = properties[60];
-		entry.addEmail(1, email2Address, null, false);
+		entry.addEmail(Email.TYPE_HOME, email2Address, null, false);
 		
 		//E-mail 3 Address
 		String email3Address = properties[63];
-		entry.addEmail(3, email3Address, null, false);
+		entry.addEmail(Email.TYPE_OTHER, email3Address, null, false);
 	}
 
 	private static void constructNoteData(CSVEntry entry, CSVField field) {
@@ -253,8 +256,8 @@ public class OutlookEntryConstructor {
 		trimProperties(properties);
 		
 		//Notes
-		String nodes = properties[77];
-		entry.addNote(nodes);
+		String notes = properties[77];
+		entry.addNote(notes);
 	}
 
 	private static void constructWebsiteData(CSVEntry entry, CSVField field) {
@@ -263,8 +266,8 @@ public class OutlookEntryConstructor {
 		trimProperties(properties);
 		
 		//web page
-		String home = properties[91];
-		entry.addWebsite(home);
+		String webPage = properties[91];
+		entry.addWebsite(webPage);
 	}
 	
 	/**
