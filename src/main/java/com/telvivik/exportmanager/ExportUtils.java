@@ -124,8 +124,7 @@ public class ExportUtils {
 	 */
 	public static ArrayList<CalllogEntry> getCallLogInfoList(Context context, ContentResolver contentResolver) {
 		ArrayList<CalllogEntry> callLogInfoList = new ArrayList<>();
-		Cursor cursor = null;
-		cursor = getCalllogCursor(contentResolver);
+		Cursor cursor = getCalllogCursor(contentResolver);
 		if (cursor != null && cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			do {
@@ -288,16 +287,16 @@ public class ExportUtils {
 	 * 通过铃声名获取uri
 	 *
 	 * @param context
-	 * @param tileName
+	 * @param title
 	 * @return
 	 */
-	public static Uri getRingtoneUriByName(Context context, String tileName) {
+	public static Uri getRingtoneUriByName(Context context, String title) {
 		Uri base = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
 		Cursor cursor = null;
 		try {
 			cursor = context.getContentResolver().query(base,
 					new String[]{MediaStore.Audio.Media._ID}, MediaStore.Audio.Media.TITLE + "=?",
-					new String[]{tileName}, null);
+					new String[]{title}, null);
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				long id = cursor.getLong(0);

@@ -110,7 +110,7 @@ public class ImportExportService extends IntentService implements ImportListener
     };
 
     // CSV encoding, chosen by locale
-    public String mMyCsvEncoding = "utf-8";
+    public String mCsvEncoding = "utf-8";
     static private final String LOCALE_CN = "CN";
     static private final String LOCALE_ZH = "zh";
 
@@ -149,9 +149,9 @@ public class ImportExportService extends IntentService implements ImportListener
         Locale locale = getResources().getConfiguration().locale;
         if (locale.getCountry().equals(LOCALE_CN)
                 && locale.getLanguage().equals(LOCALE_ZH)) {
-            mMyCsvEncoding = "gbk";
+            mCsvEncoding = "gbk";
         } else {
-            mMyCsvEncoding = "utf-8";
+            mCsvEncoding = "utf-8";
         }
         if (mPhoneState != TelephonyManager.CALL_STATE_IDLE) {
             Log.d(TAG, "Call State(" + mPhoneState + ") is no IDLE");
@@ -272,7 +272,7 @@ public class ImportExportService extends IntentService implements ImportListener
 
     private void updateProgressNotification() {
         int currentPercent = (mProgressCount * 100) / mParserLength;
-        if (currentPercent % 5 == 0) {
+        if (currentPercent % NOTIFICATION_UPDATE_STEP == 0) {
             mBuilder.setProgress(mParserLength, mProgressCount, false).setContentText(
                     currentPercent + "%");
             showProgressNotification();
@@ -436,13 +436,13 @@ public class ImportExportService extends IntentService implements ImportListener
     private void importCsv(String filename) {
         Log.i(TAG, "importCsv file = " + filename);
         // 判断是否是正确的文件
-        int CsvType = 0;
-        String[] headers = CSVMapUtils.parseHeaders(filename, mMyCsvEncoding,
-                CsvType);
+        int csvType = 0;
+        String[] headers = CSVMapUtils.parseHeaders(filename, mCsvEncoding,
+                csvType);
         if (headers.length == 94 || headers.length == 92) {
-            CsvType = 0;
+            csvType = 0;
         } else {
-            CsvType = 1;
+            csvType = 1;
         }
 
         if (headers.length == 1) {
@@ -451,7 +451,7 @@ public class ImportExportService extends IntentService implements ImportListener
         }
 
         // 如果是自己的格式要验证是不是修改了文件格式
-        if (CsvType == 1) {
+        if (csvType == 1) {
             if (headers.length != CSVTelvivikUtils.HEADERS.length) {
                 showToast(getString(R.string.import_file_error));
                 Log.w(TAG, "Warning imported csv file is illegal!");
@@ -459,8 +459,8 @@ public class ImportExportService extends IntentService implements ImportListener
             }
         }
 
-        mCsvImportPro = new CsvImportProcessor(this, filename, mMyCsvEncoding,
-                CsvType, 0, mAccount);
+        mCsvImportPro = new CsvImportProcessor(this, filename, mCsvEncoding,
+                csvType, 0, mAccount);
         mCsvImportPro.setImportListener(this);
         mCsvImportPro.setState(ImportExportConstant.STATE_ACTIVE);
         mCsvImportPro.run();
@@ -480,7 +480,7 @@ public class ImportExportService extends IntentService implements ImportListener
         if (GlobalConfig.supportTelvivikCSV()) {
             type = 1;
         }
-        mCsvExportPro = new CsvExportProcessor(this, filename, mMyCsvEncoding,
+        mCsvExportPro = new CsvExportProcessor(this, filename, mCsvEncoding,
                 type, 0);
         mCsvExportPro.setState(ImportExportConstant.STATE_ACTIVE);
         mCsvExportPro.run();
@@ -573,9 +573,8 @@ public class ImportExportService extends IntentService implements ImportListener
             // Nested vCard: keep what was detected so far, version stays 2.1
         }
 
-        final ImportRequest request = new ImportRequest(detector.getEstimatedType(),
+        return new ImportRequest(detector.getEstimatedType(),
                 detector.getEstimatedCharset(), vcardVersion, counter.getCount());
-        return request;
     }
 
     private String getExportedFilename(int type) {
@@ -599,9 +598,8 @@ public class ImportExportService extends IntentService implements ImportListener
             default :
                 break;
         }
-        String filename = "/tmp/" + "Contact" + nYear + "-" + nMonth + "-" + nDay + "-" + nHour + "-" + nMinute
+        return "/tmp/" + "Contact" + nYear + "-" + nMonth + "-" + nDay + "-" + nHour + "-" + nMinute
                 + suffix;
-        return filename;
     }
 
     public static void sendExportedCompleteEvent(Context context, String filename, boolean start) {

@@ -176,21 +176,19 @@ public class MainActivity extends Activity implements ImportListener,
 	private final static int MESSAGE_WHAT_PROGRESSDIALOG_SHOW = 4;
 
 	/**
-	 * Derived codes: PROGRESS_VISIBLE is 4 - 2 = 2 and PARSER is 2 - 1 = 1, and the completion,
-	 * cancel, no-entry and failure codes are 5 to 9. They must stay distinct, since they are case
-	 * labels in mHandler.
+	 * The codes must stay distinct, since they are case labels in mHandler.
 	 */
-	private final static int MESSAGE_WHAT_PROGRESS_VISIBLE = MESSAGE_WHAT_PROGRESSDIALOG_SHOW - 2;
-	private final static int MESSAGE_WHAT_PARSER = MESSAGE_WHAT_PROGRESS_VISIBLE - 1;
+	private final static int MESSAGE_WHAT_PROGRESS_VISIBLE = 2;
+	private final static int MESSAGE_WHAT_PARSER = 1;
 
-	private final static int MESSAGE_WHAT_IMPORT_COMPLETED = MESSAGE_WHAT_PROGRESSDIALOG_SHOW + 1;
-	private final static int MESSAGE_WHAT_EXPORT_COMPLETED = MESSAGE_WHAT_PROGRESSDIALOG_SHOW + 2;
+	private final static int MESSAGE_WHAT_IMPORT_COMPLETED = 5;
+	private final static int MESSAGE_WHAT_EXPORT_COMPLETED = 6;
 
-	private final static int MESSAGE_WHAT_CANCEL = MESSAGE_WHAT_PROGRESSDIALOG_SHOW + 3;
+	private final static int MESSAGE_WHAT_CANCEL = 7;
 
-	private final static int MESSAGE_WHAT_EXPORT_NO_ENERTY = MESSAGE_WHAT_PROGRESSDIALOG_SHOW + 4;
+	private final static int MESSAGE_WHAT_EXPORT_NO_ENERTY = 8;
 
-	private final static int MESSAGE_WHAT_EXPORT_FAILED = MESSAGE_WHAT_PROGRESSDIALOG_SHOW + 5;
+	private final static int MESSAGE_WHAT_EXPORT_FAILED = 9;
 
 	/**
 	 * Applies progress and completion updates on the thread that created it. The listener
@@ -482,7 +480,7 @@ public class MainActivity extends Activity implements ImportListener,
 
 		mRadioGroupFilePath.setOnCheckedChangeListener(mOnCheckedChange);
 
-		View csvSettings = (View) findViewById(R.id.event_csv_layout);
+		View csvSettings = findViewById(R.id.event_csv_layout);
 
 		mCsvTypeSpinner = (Spinner) findViewById(R.id.spinner_csv_type);
 
@@ -627,9 +625,9 @@ public class MainActivity extends Activity implements ImportListener,
 
 		// mFileName is the text after the last slash and is shown in notifications; a path with no
 		// slash yields the whole text.
-		String mFilepath = mFilePathTv.getText().toString().trim();
-		mFileName = mFilepath.substring(mFilepath.lastIndexOf("/") + 1,
-				mFilepath.length());
+		String shownPath = mFilePathTv.getText().toString().trim();
+		mFileName = shownPath.substring(shownPath.lastIndexOf("/") + 1,
+				shownPath.length());
 	}
 
 	/**
@@ -665,11 +663,11 @@ public class MainActivity extends Activity implements ImportListener,
 	 * gives 2 and 2 gives 2.
 	 */
 	private int getCsvTypeFromSpinner() {
-		int mCsvType = mCsvTypeSpinner.getSelectedItemPosition();
-		if (!GlobalConfig.supportTelvivikCSV() && mCsvType == 1) {
-			mCsvType = 2;
+		int csvType = mCsvTypeSpinner.getSelectedItemPosition();
+		if (!GlobalConfig.supportTelvivikCSV() && csvType == 1) {
+			csvType = 2;
 		}
-		return mCsvType;
+		return csvType;
 	}
 
 	private void importCsv(String encoding, Account account,
@@ -677,9 +675,9 @@ public class MainActivity extends Activity implements ImportListener,
 		String filePath = mFilePathTv.getText().toString();
 
 		int csvSeparatorType = mCsvSeparatorSpinner.getSelectedItemPosition();
-		int mCsvType = getCsvTypeFromSpinner();
+		int csvType = getCsvTypeFromSpinner();
 		mCsvImportPro = new CsvImportProcessor(MainActivity.this, filePath,
-				encoding, mCsvType, csvSeparatorType, account);
+				encoding, csvType, csvSeparatorType, account);
 
 		// Null means the header count matched a known type and no column map is used.
 		if (selectedIndex != null) {
@@ -700,13 +698,13 @@ public class MainActivity extends Activity implements ImportListener,
 				e.printStackTrace();
 			}
 		}
-		int mCsvType = getCsvTypeFromSpinner();
+		int csvType = getCsvTypeFromSpinner();
 		int csvSeparatorType = mCsvSeparatorSpinner.getSelectedItemPosition();
 
 		if (mRadioButtonContacts.isChecked()) {
 			exportFile = EXPORT_FILE_CONTACT;
 			mCsvExportPro = new CsvExportProcessor(MainActivity.this, filePath,
-					encoding, mCsvType, csvSeparatorType);
+					encoding, csvType, csvSeparatorType);
 
 			mCsvExportPro.setExportListener(this);
 			mCsvExportPro.setState(ImportExportConstant.STATE_ACTIVE);
@@ -714,7 +712,7 @@ public class MainActivity extends Activity implements ImportListener,
 		} else {
 			exportFile = EXPORT_FILE_CALLLOG;
 			mCsvCallsExportPro = new CsvCallsExportProcessor(
-					MainActivity.this, filePath, encoding, mCsvType,
+					MainActivity.this, filePath, encoding, csvType,
 					csvSeparatorType);
 			mCsvCallsExportPro.setExportListener(this);
 			new Thread(mCsvCallsExportPro).start();
@@ -725,14 +723,14 @@ public class MainActivity extends Activity implements ImportListener,
 		String filePath = mFilePathTv.getText().toString();
 		File file = new File(filePath);
 		Uri fileUri = Uri.fromFile(file);
-		ImportRequest mRequest = null;
+		ImportRequest request = null;
 		InputStream input = null;
 		try {
 			// Two streams are opened on the same file. input goes to the import processor, while
 			// is is read and closed by the counting pass in constructVCardImportRequest.
 			input = getContentResolver().openInputStream(fileUri);
 			FileInputStream is = new FileInputStream(file);
-			mRequest = constructVCardImportRequest(is, file);
+			request = constructVCardImportRequest(is, file);
 		} catch (FileNotFoundException e) {
 			// A file that cannot be opened is refused below like a malformed one.
 			e.printStackTrace();
@@ -742,7 +740,7 @@ public class MainActivity extends Activity implements ImportListener,
 			e.printStackTrace();
 		}
 
-		if (mRequest == null) {
+		if (request == null) {
 			Toast.makeText(MainActivity.this, R.string.import_file_error,
 					Toast.LENGTH_LONG).show();
 			mOKBtn.setVisibility(View.VISIBLE);
@@ -754,7 +752,7 @@ public class MainActivity extends Activity implements ImportListener,
 			}
 		} else {
 			mVCardImportPro = new VCardImportProcessor(MainActivity.this,
-					input, encoding, mRequest, account);
+					input, encoding, request, account);
 			mVCardImportPro.setImportListener(this);
 			mVCardImportPro.setState(ImportExportConstant.STATE_ACTIVE);
 			new Thread(mVCardImportPro).start();
@@ -821,17 +819,15 @@ public class MainActivity extends Activity implements ImportListener,
 	}
 
 	/**
-	 * Formats p1/p2 as a whole percent, so 3 of 12 gives "25%" and 1 of 3 gives "33%". The
+	 * Formats count/total as a whole percent, so 3 of 12 gives "25%" and 1 of 3 gives "33%". The
 	 * division is done in doubles, so a zero total gives NaN or infinity instead of throwing.
 	 */
-	public String percent(double p1, double p2) {
-		double p3 = p1 / p2;
+	public String percent(double count, double total) {
 		NumberFormat nf = NumberFormat.getPercentInstance();
 
 		nf.setMinimumFractionDigits(0);
 
-		String returnPercent = nf.format(p3);
-		return returnPercent;
+		return nf.format(count / total);
 	}
 
 	/**
@@ -859,7 +855,7 @@ public class MainActivity extends Activity implements ImportListener,
 	public void onImportOneEntry() {
 		mProgressCount++;
 		Message msg = new Message();
-		msg.what = MainActivity.MESSAGE_WHAT_PARSER;
+		msg.what = MESSAGE_WHAT_PARSER;
 		mHandler.sendMessage(msg);
 	}
 
@@ -890,7 +886,7 @@ public class MainActivity extends Activity implements ImportListener,
 	public void onExportOneEntry() {
 		mProgressCount++;
 		Message msg = new Message();
-		msg.what = MainActivity.MESSAGE_WHAT_PARSER;
+		msg.what = MESSAGE_WHAT_PARSER;
 		mHandler.sendMessage(msg);
 
 	}
@@ -927,20 +923,18 @@ public class MainActivity extends Activity implements ImportListener,
 	private ImportRequest constructVCardImportRequest(InputStream is, File file)
 			throws IOException, VCardException {
 
-		getContentResolver();
-		int vcardType;
 		VCardEntryCounter counter = null;
 		VCardSourceDetector detector = null;
 		int parseType = VCARD_VERSION_V21;
 		try {
-			VCardParser mVCardParser = new VCardParser_V21();
+			VCardParser parser = new VCardParser_V21();
 			try {
 				counter = new VCardEntryCounter();
 				detector = new VCardSourceDetector();
 
-				mVCardParser.addInterpreter(counter);
-				mVCardParser.addInterpreter(detector);
-				mVCardParser.parse(is);
+				parser.addInterpreter(counter);
+				parser.addInterpreter(detector);
+				parser.parse(is);
 			} catch (VCardVersionException e1) {
 				if (is != null) {
 					try {
@@ -953,13 +947,13 @@ public class MainActivity extends Activity implements ImportListener,
 				// From here the request records version 3.0, unless a nested vCard resets it
 				// below.
 				parseType = VCARD_VERSION_V30;
-				mVCardParser = new VCardParser_V30();
+				parser = new VCardParser_V30();
 				try {
 					counter = new VCardEntryCounter();
 					detector = new VCardSourceDetector();
-					mVCardParser.addInterpreter(counter);
-					mVCardParser.addInterpreter(detector);
-					mVCardParser.parse(is);
+					parser.addInterpreter(counter);
+					parser.addInterpreter(detector);
+					parser.parse(is);
 				} catch (VCardVersionException e2) {
 					// Both parsers rejecting the version ends the import; importVCard then gets a
 					// null request and shows the file error.
@@ -985,14 +979,12 @@ public class MainActivity extends Activity implements ImportListener,
 			parseType = VCARD_VERSION_V21;
 		}
 
-		// vcardType is the version of the parser that finished, VCARD_VERSION_V21 or
+		// parseType is the version of the parser that finished, VCARD_VERSION_V21 or
 		// VCARD_VERSION_V30, never VCARD_VERSION_AUTO_DETECT.
-		vcardType = parseType;
-
 		// counter and detector are created before either parse call, so they are not null here
 		// even when a nested vCard ended parsing early.
 		return new ImportRequest(detector.getEstimatedType(),
-				detector.getEstimatedCharset(), vcardType, counter.getCount());
+				detector.getEstimatedCharset(), parseType, counter.getCount());
 
 	}
 
@@ -1244,9 +1236,9 @@ public class MainActivity extends Activity implements ImportListener,
 
 		if (requestCode == REQUEST_CSV_MAP) {
 			if (RESULT_OK == resultCode) {
-				// "Selected" holds the column indexes picked in CSVMapActivity and is handed on to
+				// EXTRA_SELECTED holds the column indexes picked in CSVMapActivity and is handed on to
 				// CsvImportProcessor.
-				int[] selectedIndex = data.getIntArrayExtra("Selected");
+				int[] selectedIndex = data.getIntArrayExtra(CSVMapUtils.EXTRA_SELECTED);
 				ManageProperty property = getImportExportManage();
 				if (property.getEventType() == MANAGE_EVENT_TYPE_IMPORT) {
 					if (property.getFileType() == MANAGE_EVENT_FILETYPE_CSV) {
@@ -1302,27 +1294,27 @@ public class MainActivity extends Activity implements ImportListener,
 				} else if (property.getFileType() == MANAGE_EVENT_FILETYPE_CSV) {
 					Log.i(TAG, "mAccount:" + mAccount);
 					// Csv Map Activity
-					int mCsvSeparatorType = mCsvSeparatorSpinner
+					int csvSeparatorType = mCsvSeparatorSpinner
 							.getSelectedItemPosition();
 
 					filepath = mFilePathTv.getText().toString();
 
 					// parse the header of source csv
 					String[] headers = CSVMapUtils.parseHeaders(filepath,
-							property.getEncoding(), mCsvSeparatorType);
+							property.getEncoding(), csvSeparatorType);
 
-					int mCsvType = getCsvTypeFromSpinner();
+					int csvType = getCsvTypeFromSpinner();
 
 					// type 0 expects 94 or 92 columns, type 1 the Telvivik headers
-					if ((mCsvType == 0
+					if ((csvType == 0
 							&& headers != null && (headers.length == 94 || headers.length == 92))
-							|| (mCsvType == 1
+							|| (csvType == 1
 									&& headers != null && headers.length == CSVTelvivikUtils.HEADERS.length)) {
 						importCsv(property.getEncoding(), mAccount, null);
-					} else if ((mCsvType == 0
+					} else if ((csvType == 0
 							&& headers != null
 							&& headers.length != 94 && headers.length != 92)
-							|| (mCsvType == 1
+							|| (csvType == 1
 									&& headers != null && headers.length != CSVTelvivikUtils.HEADERS.length)) {
 						Toast.makeText(MainActivity.this,
 								getString(R.string.import_file_error),
@@ -1337,7 +1329,7 @@ public class MainActivity extends Activity implements ImportListener,
 								CSVMapActivity.class);
 						// The mapping screen is only opened with at least two candidate headers.
 						if (headers != null && headers.length > 1) {
-							intent.putExtra("Candidate", headers);
+							intent.putExtra(CSVMapUtils.EXTRA_CANDIDATE, headers);
 						} else {
 							Toast.makeText(MainActivity.this,
 									getString(R.string.import_file_error),

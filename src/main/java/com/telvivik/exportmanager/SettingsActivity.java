@@ -15,7 +15,8 @@ public class SettingsActivity extends PreferenceActivity {
 		
 		CheckBoxPreference cb_preference = (CheckBoxPreference) getPreferenceScreen().findPreference("auto_provision");
 		ConfigManager cm = ConfigManager.getInstance();
-		String enableAutoProvisionStr = cm.getStringConfig("AUTOUPDATE CONFIG MODULE", ImportExportService.SUBMODULE, "Contact Account");
+		String enableAutoProvisionStr = cm.getStringConfig(ImportExportService.MODULE,
+				ImportExportService.SUBMODULE, ImportExportService.AUTO_PROVISION_ITEM);
 		// The box is checked only when the stored value is exactly "1". A missing value leaves it
 		// unchecked.
 		cb_preference.setChecked("1".equals(enableAutoProvisionStr));
@@ -27,7 +28,8 @@ public class SettingsActivity extends PreferenceActivity {
 				ConfigManager cm = ConfigManager.getInstance();
 				// Stored as 1 or 0 to match the "1" test above. It is saved immediately so the
 				// setting holds without further steps.
-				cm.setConfig("AUTOUPDATE CONFIG MODULE", ImportExportService.SUBMODULE, "Contact Account", (auto_provision ? 1 : 0));
+				cm.setConfig(ImportExportService.MODULE, ImportExportService.SUBMODULE,
+						ImportExportService.AUTO_PROVISION_ITEM, (auto_provision ? 1 : 0));
 				cm.saveConfig(true);
 				// Returning true lets the checkbox keep the new state.
 				return true;

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.telvivik.exportmanager.ImportExportConstant;
 import com.telvivik.exportmanager.ImportListener;
+import com.telvivik.exportmanager.MainActivity;
 import com.telvivik.exportmanager.R;
 import com.telvivik.exportmanager.RepeatManager;
 import com.telvivik.vcard.exception.VCardException;
@@ -74,8 +75,8 @@ public class VCardImportProcessor implements Runnable, VCardInterpreter {
         try {
             // A caller must set a state other than STATE_IDLE before run, or nothing is parsed.
             if (getState() != ImportExportConstant.STATE_IDLE) {
-                mParser = mRequest.vcardVersion == 2 ? new VCardParser_V30()
-                        : new VCardParser_V21();
+                mParser = mRequest.vcardVersion == MainActivity.VCARD_VERSION_V30
+                        ? new VCardParser_V30() : new VCardParser_V21();
                 mParser.addInterpreter(this);
                 mParser.parse(mInput, mCharset);
             }
