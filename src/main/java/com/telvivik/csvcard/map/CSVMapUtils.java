@@ -24,88 +24,88 @@ public class CSVMapUtils {
     public final static String EXTRA_SELECTED = "Selected";
 
     /**
-     * Copies a 64-entry selection from CSVMapActivity into the resolver's field indices. Each
-     * value is a candidate index or -1. A selection of any other length leaves the resolver
+     * Copies a 64-entry selection from CSVMapActivity into the indexer's field indices. Each
+     * value is a candidate index or -1. A selection of any other length leaves the indexer
      * unchanged.
      */
-    public static void mapSelected(CsvIndexer resolver, int[] selected) {
+    public static void mapSelected(CsvIndexer indexer, int[] selected) {
         if (64 != selected.length) {
             Log.w(TAG, "mapSelected selected is error! " + selected.length);
             return;
         }
 
-        resolver.DISPLAY_NAME = selected[0];
-        resolver.TITLE = selected[1];
-        resolver.GIVEN_NAME = selected[2];
-        resolver.MIDDLE_NAME = selected[3];
-        resolver.FAMILY_NAME = selected[4];
-        resolver.SUFFIX = selected[5];
+        indexer.DISPLAY_NAME = selected[0];
+        indexer.TITLE = selected[1];
+        indexer.GIVEN_NAME = selected[2];
+        indexer.MIDDLE_NAME = selected[3];
+        indexer.FAMILY_NAME = selected[4];
+        indexer.SUFFIX = selected[5];
 
-        resolver.COMPANY = selected[6];
-        resolver.DEPARTMENT = selected[7];
-        resolver.JOB_TITLE = selected[8];
+        indexer.COMPANY = selected[6];
+        indexer.DEPARTMENT = selected[7];
+        indexer.JOB_TITLE = selected[8];
 
-        resolver.WORK_FORMATTED_ADDRESS = selected[9];
-        resolver.WORK_STREET = selected[10];
-        resolver.WORK_STREET2 = selected[11];
-        resolver.WORK_STREET3 = selected[12];
-        resolver.WORK_CITY = selected[13];
-        resolver.WORK_REGION = selected[14];
-        resolver.WORK_PSC = selected[15];
-        resolver.WORK_COUNTRY = selected[16];
+        indexer.WORK_FORMATTED_ADDRESS = selected[9];
+        indexer.WORK_STREET = selected[10];
+        indexer.WORK_STREET2 = selected[11];
+        indexer.WORK_STREET3 = selected[12];
+        indexer.WORK_CITY = selected[13];
+        indexer.WORK_REGION = selected[14];
+        indexer.WORK_PSC = selected[15];
+        indexer.WORK_COUNTRY = selected[16];
 
-        resolver.HOME_FORMATTED_ADDRESS = selected[17];
-        resolver.HOME_STREET = selected[18];
-        resolver.HOME_STREET2 = selected[19];
-        resolver.HOME_STREET3 = selected[20];
-        resolver.HOME_CITY = selected[21];
-        resolver.HOME_REGION = selected[22];
-        resolver.HOME_PSC = selected[23];
-        resolver.HOME_COUNTRY = selected[24];
+        indexer.HOME_FORMATTED_ADDRESS = selected[17];
+        indexer.HOME_STREET = selected[18];
+        indexer.HOME_STREET2 = selected[19];
+        indexer.HOME_STREET3 = selected[20];
+        indexer.HOME_CITY = selected[21];
+        indexer.HOME_REGION = selected[22];
+        indexer.HOME_PSC = selected[23];
+        indexer.HOME_COUNTRY = selected[24];
 
-        resolver.OTHER_FORMATTED_ADDRESS = selected[25];
-        resolver.OTHER_STREET = selected[26];
-        resolver.OTHER_STREET2 = selected[27];
-        resolver.OTHER_STREET3 = selected[28];
-        resolver.OTHER_CITY = selected[29];
-        resolver.OTHER_REGION = selected[30];
-        resolver.OTHER_PSC = selected[31];
-        resolver.OTHER_COUNTRY = selected[32];
+        indexer.OTHER_FORMATTED_ADDRESS = selected[25];
+        indexer.OTHER_STREET = selected[26];
+        indexer.OTHER_STREET2 = selected[27];
+        indexer.OTHER_STREET3 = selected[28];
+        indexer.OTHER_CITY = selected[29];
+        indexer.OTHER_REGION = selected[30];
+        indexer.OTHER_PSC = selected[31];
+        indexer.OTHER_COUNTRY = selected[32];
 
         // skip index 33, the group header
-        resolver.ASSISTANT_PHONE = selected[34];
-        resolver.WORK_FAX = selected[35];
-        resolver.WORK_PHONE = selected[36];
-        resolver.WORK_PHONE2 = selected[37];
-        resolver.CALLBACK = selected[38];
-        resolver.CAR_PHONE = selected[39];
-        resolver.COMPANY_MAIN_PHONE = selected[40];
-        resolver.HOME_FAX = selected[41];
-        resolver.HOME_PHONE = selected[42];
-        resolver.HOME_PHONE2 = selected[43];
-        resolver.ISDN = selected[44];
-        resolver.MOBILE = selected[45];
-        resolver.OTHER_FAX = selected[46];
-        resolver.OTHER_PHONE = selected[47];
-        resolver.PAGER = selected[48];
-        resolver.PRIMARY_PHONE = selected[49];
-        resolver.RADIPHONE = selected[50];
-        resolver.TTY_TTD__PHONE = selected[51];
-        resolver.TELEX = selected[52];
+        indexer.ASSISTANT_PHONE = selected[34];
+        indexer.WORK_FAX = selected[35];
+        indexer.WORK_PHONE = selected[36];
+        indexer.WORK_PHONE2 = selected[37];
+        indexer.CALLBACK = selected[38];
+        indexer.CAR_PHONE = selected[39];
+        indexer.COMPANY_MAIN_PHONE = selected[40];
+        indexer.HOME_FAX = selected[41];
+        indexer.HOME_PHONE = selected[42];
+        indexer.HOME_PHONE2 = selected[43];
+        indexer.ISDN = selected[44];
+        indexer.MOBILE = selected[45];
+        indexer.OTHER_FAX = selected[46];
+        indexer.OTHER_PHONE = selected[47];
+        indexer.PAGER = selected[48];
+        indexer.PRIMARY_PHONE = selected[49];
+        indexer.RADIPHONE = selected[50];
+        indexer.TTY_TTD__PHONE = selected[51];
+        indexer.TELEX = selected[52];
 
         // skip index 53
-        resolver.EMAIL1 = selected[54];
-        resolver.EMAIL2 = selected[55];
-        resolver.EMAIL3 = selected[56];
+        indexer.EMAIL1 = selected[54];
+        indexer.EMAIL2 = selected[55];
+        indexer.EMAIL3 = selected[56];
 
         // skip index 57, the group header
-        resolver.WORK_POBOX = selected[58];
-        resolver.HOME_POBOX = selected[59];
-        resolver.OTHER_POBOX = selected[60];
+        indexer.WORK_POBOX = selected[58];
+        indexer.HOME_POBOX = selected[59];
+        indexer.OTHER_POBOX = selected[60];
 
         // skip index 61
-        resolver.NOTE = selected[62];
-        resolver.WEB_PAGE = selected[63];
+        indexer.NOTE = selected[62];
+        indexer.WEB_PAGE = selected[63];
     }
 
     /**
