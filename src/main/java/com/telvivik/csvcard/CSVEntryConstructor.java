@@ -2,6 +2,10 @@ package com.telvivik.csvcard;
 
 import android.accounts.Account;
 import android.content.Context;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -84,49 +88,55 @@ public class CSVEntryConstructor implements CSVInterpreter {
      * each column, so an exported file imports back the same.
      */
     private void construct(CSVEntry entry, String[] datas) {
-        CsvIndexer x = mIndexer;
-        entry.setDisplayName(get(datas, x.DISPLAY_NAME));
-        entry.setName(get(datas, x.TITLE), get(datas, x.GIVEN_NAME), get(datas, x.MIDDLE_NAME),
-                get(datas, x.FAMILY_NAME), get(datas, x.SUFFIX));
-        entry.addNewOrganization(get(datas, x.COMPANY), get(datas, x.DEPARTMENT),
-                get(datas, x.JOB_TITLE), null, 1, false);
+        entry.setDisplayName(get(datas, mIndexer.DISPLAY_NAME));
+        entry.setName(get(datas, mIndexer.TITLE), get(datas, mIndexer.GIVEN_NAME),
+                get(datas, mIndexer.MIDDLE_NAME), get(datas, mIndexer.FAMILY_NAME),
+                get(datas, mIndexer.SUFFIX));
+        entry.addNewOrganization(get(datas, mIndexer.COMPANY), get(datas, mIndexer.DEPARTMENT),
+                get(datas, mIndexer.JOB_TITLE), null, Organization.TYPE_WORK, false);
 
-        entry.addPhone(2, get(datas, x.MOBILE), null, false);
-        entry.addPhone(1, get(datas, x.HOME_PHONE), null, false);
-        entry.addPhone(1, get(datas, x.HOME_PHONE2), null, false);
-        entry.addPhone(3, get(datas, x.WORK_PHONE), null, false);
-        entry.addPhone(3, get(datas, x.WORK_PHONE2), null, false);
-        entry.addPhone(4, get(datas, x.WORK_FAX), null, false);
-        entry.addPhone(5, get(datas, x.HOME_FAX), null, false);
-        entry.addPhone(6, get(datas, x.PAGER), null, false);
-        entry.addPhone(7, get(datas, x.OTHER_PHONE), null, false);
-        entry.addPhone(8, get(datas, x.CALLBACK), null, false);
-        entry.addPhone(9, get(datas, x.CAR_PHONE), null, false);
-        entry.addPhone(10, get(datas, x.COMPANY_MAIN_PHONE), null, false);
-        entry.addPhone(11, get(datas, x.ISDN), null, false);
-        entry.addPhone(12, get(datas, x.PRIMARY_PHONE), null, false);
-        entry.addPhone(13, get(datas, x.OTHER_FAX), null, false);
-        entry.addPhone(14, get(datas, x.RADIPHONE), null, false);
-        entry.addPhone(15, get(datas, x.TELEX), null, false);
-        entry.addPhone(16, get(datas, x.TTY_TTD__PHONE), null, false);
-        entry.addPhone(19, get(datas, x.ASSISTANT_PHONE), null, false);
+        entry.addPhone(Phone.TYPE_MOBILE, get(datas, mIndexer.MOBILE), null, false);
+        entry.addPhone(Phone.TYPE_HOME, get(datas, mIndexer.HOME_PHONE), null, false);
+        entry.addPhone(Phone.TYPE_HOME, get(datas, mIndexer.HOME_PHONE2), null, false);
+        entry.addPhone(Phone.TYPE_WORK, get(datas, mIndexer.WORK_PHONE), null, false);
+        entry.addPhone(Phone.TYPE_WORK, get(datas, mIndexer.WORK_PHONE2), null, false);
+        entry.addPhone(Phone.TYPE_FAX_WORK, get(datas, mIndexer.WORK_FAX), null, false);
+        entry.addPhone(Phone.TYPE_FAX_HOME, get(datas, mIndexer.HOME_FAX), null, false);
+        entry.addPhone(Phone.TYPE_PAGER, get(datas, mIndexer.PAGER), null, false);
+        entry.addPhone(Phone.TYPE_OTHER, get(datas, mIndexer.OTHER_PHONE), null, false);
+        entry.addPhone(Phone.TYPE_CALLBACK, get(datas, mIndexer.CALLBACK), null, false);
+        entry.addPhone(Phone.TYPE_CAR, get(datas, mIndexer.CAR_PHONE), null, false);
+        entry.addPhone(Phone.TYPE_COMPANY_MAIN, get(datas, mIndexer.COMPANY_MAIN_PHONE), null,
+                false);
+        entry.addPhone(Phone.TYPE_ISDN, get(datas, mIndexer.ISDN), null, false);
+        entry.addPhone(Phone.TYPE_MAIN, get(datas, mIndexer.PRIMARY_PHONE), null, false);
+        entry.addPhone(Phone.TYPE_OTHER_FAX, get(datas, mIndexer.OTHER_FAX), null, false);
+        entry.addPhone(Phone.TYPE_RADIO, get(datas, mIndexer.RADIPHONE), null, false);
+        entry.addPhone(Phone.TYPE_TELEX, get(datas, mIndexer.TELEX), null, false);
+        entry.addPhone(Phone.TYPE_TTY_TDD, get(datas, mIndexer.TTY_TTD__PHONE), null, false);
+        entry.addPhone(Phone.TYPE_ASSISTANT, get(datas, mIndexer.ASSISTANT_PHONE), null, false);
 
-        entry.addEmail(2, get(datas, x.EMAIL1), null, false);
-        entry.addEmail(1, get(datas, x.EMAIL2), null, false);
-        entry.addEmail(3, get(datas, x.EMAIL3), null, false);
+        entry.addEmail(Email.TYPE_WORK, get(datas, mIndexer.EMAIL1), null, false);
+        entry.addEmail(Email.TYPE_HOME, get(datas, mIndexer.EMAIL2), null, false);
+        entry.addEmail(Email.TYPE_OTHER, get(datas, mIndexer.EMAIL3), null, false);
 
-        addPostal(entry, datas, 1, x.HOME_POBOX, x.HOME_STREET, x.HOME_STREET2, x.HOME_STREET3,
-                x.HOME_FORMATTED_ADDRESS, x.HOME_CITY, x.HOME_REGION, x.HOME_PSC, x.HOME_COUNTRY);
-        addPostal(entry, datas, 2, x.WORK_POBOX, x.WORK_STREET, x.WORK_STREET2, x.WORK_STREET3,
-                x.WORK_FORMATTED_ADDRESS, x.WORK_CITY, x.WORK_REGION, x.WORK_PSC, x.WORK_COUNTRY);
-        addPostal(entry, datas, 3, x.OTHER_POBOX, x.OTHER_STREET, x.OTHER_STREET2,
-                x.OTHER_STREET3, x.OTHER_FORMATTED_ADDRESS, x.OTHER_CITY, x.OTHER_REGION,
-                x.OTHER_PSC, x.OTHER_COUNTRY);
+        addPostal(entry, datas, StructuredPostal.TYPE_HOME, mIndexer.HOME_POBOX,
+                mIndexer.HOME_STREET, mIndexer.HOME_STREET2, mIndexer.HOME_STREET3,
+                mIndexer.HOME_FORMATTED_ADDRESS, mIndexer.HOME_CITY, mIndexer.HOME_REGION,
+                mIndexer.HOME_PSC, mIndexer.HOME_COUNTRY);
+        addPostal(entry, datas, StructuredPostal.TYPE_WORK, mIndexer.WORK_POBOX,
+                mIndexer.WORK_STREET, mIndexer.WORK_STREET2, mIndexer.WORK_STREET3,
+                mIndexer.WORK_FORMATTED_ADDRESS, mIndexer.WORK_CITY, mIndexer.WORK_REGION,
+                mIndexer.WORK_PSC, mIndexer.WORK_COUNTRY);
+        addPostal(entry, datas, StructuredPostal.TYPE_OTHER, mIndexer.OTHER_POBOX,
+                mIndexer.OTHER_STREET, mIndexer.OTHER_STREET2, mIndexer.OTHER_STREET3,
+                mIndexer.OTHER_FORMATTED_ADDRESS, mIndexer.OTHER_CITY, mIndexer.OTHER_REGION,
+                mIndexer.OTHER_PSC, mIndexer.OTHER_COUNTRY);
 
-        entry.addNote(get(datas, x.NOTE));
-        entry.addWebsite(get(datas, x.WEB_PAGE));
-        entry.setGroups(get(datas, x.GROUP));
-        entry.setRingName(get(datas, x.RING));
+        entry.addNote(get(datas, mIndexer.NOTE));
+        entry.addWebsite(get(datas, mIndexer.WEB_PAGE));
+        entry.setGroups(get(datas, mIndexer.GROUP));
+        entry.setRingName(get(datas, mIndexer.RING));
     }
 
     /**
