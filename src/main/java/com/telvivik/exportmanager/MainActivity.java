@@ -176,19 +176,21 @@ public class MainActivity extends Activity implements ImportListener,
 	private final static int MESSAGE_WHAT_PROGRESSDIALOG_SHOW = 4;
 
 	/**
-	 * The codes must stay distinct, since they are case labels in mHandler.
+	 * Derived codes: PROGRESS_VISIBLE is 4 - 2 = 2 and PARSER is 2 - 1 = 1, and the completion,
+	 * cancel, no-entry and failure codes are 5 to 9. They must stay distinct, since they are case
+	 * labels in mHandler.
 	 */
-	private final static int MESSAGE_WHAT_PROGRESS_VISIBLE = 2;
-	private final static int MESSAGE_WHAT_PARSER = 1;
+	private final static int MESSAGE_WHAT_PROGRESS_VISIBLE = MESSAGE_WHAT_PROGRESSDIALOG_SHOW - 2;
+	private final static int MESSAGE_WHAT_PARSER = MESSAGE_WHAT_PROGRESS_VISIBLE - 1;
 
-	private final static int MESSAGE_WHAT_IMPORT_COMPLETED = 5;
-	private final static int MESSAGE_WHAT_EXPORT_COMPLETED = 6;
+	private final static int MESSAGE_WHAT_IMPORT_COMPLETED = MESSAGE_WHAT_PROGRESSDIALOG_SHOW + 1;
+	private final static int MESSAGE_WHAT_EXPORT_COMPLETED = MESSAGE_WHAT_PROGRESSDIALOG_SHOW + 2;
 
-	private final static int MESSAGE_WHAT_CANCEL = 7;
+	private final static int MESSAGE_WHAT_CANCEL = MESSAGE_WHAT_PROGRESSDIALOG_SHOW + 3;
 
-	private final static int MESSAGE_WHAT_EXPORT_NO_ENERTY = 8;
+	private final static int MESSAGE_WHAT_EXPORT_NO_ENERTY = MESSAGE_WHAT_PROGRESSDIALOG_SHOW + 4;
 
-	private final static int MESSAGE_WHAT_EXPORT_FAILED = 9;
+	private final static int MESSAGE_WHAT_EXPORT_FAILED = MESSAGE_WHAT_PROGRESSDIALOG_SHOW + 5;
 
 	/**
 	 * Applies progress and completion updates on the thread that created it. The listener
