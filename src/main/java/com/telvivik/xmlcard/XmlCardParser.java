@@ -582,13 +582,4 @@ public class XmlCardParser {
         }
         return false;
     }
-
-    private boolean readDocumentEnd() {
-        int evt = xmlGetEventType();
-        if (XmlPullParser.END_DOCUMENT == evt) {
-            return true;
-        } else {
-            return false;
-        }
-    }
 }
